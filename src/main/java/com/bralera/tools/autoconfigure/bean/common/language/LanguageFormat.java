@@ -1,0 +1,8 @@
+package com.bralera.tools.autoconfigure.bean.common.language;
+
+@FunctionalInterface
+public interface LanguageFormat {
+
+  String format(final String string);
+
+}

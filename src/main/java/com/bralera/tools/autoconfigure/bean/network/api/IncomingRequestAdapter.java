@@ -1,0 +1,30 @@
+package com.bralera.tools.autoconfigure.bean.network.api;
+
+import org.apache.commons.lang3.math.NumberUtils;
+import org.springframework.web.reactive.function.server.ServerRequest;
+
+public class IncomingRequestAdapter implements IncomingApiRequest {
+    private final ServerRequest serverRequest;
+
+    public IncomingRequestAdapter(ServerRequest serverRequest) {
+        this.serverRequest = serverRequest;
+    }
+
+    /**
+     * Returns null when the "id" path variable is absent or not numeric, so callers must handle
+     * null.
+     */
+    public Long id(){
+        String idValue = serverRequest.pathVariables().get("id");
+        if (NumberUtils.isParsable(idValue)) {
+            return Long.parseLong(idValue);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean validate() {
+        return id() != null;
+    }
+}

@@ -1,0 +1,9 @@
+package com.bralera.tools.autoconfigure.bean.pipeline.observability;
+
+/**
+ * Lower-cased, it becomes the direction tag and health detail.
+ */
+public enum PipelineRole {
+	SUBSCRIBER,
+	PUBLISHER
+}

@@ -1,0 +1,113 @@
+package com.bralera.tools.autoconfigure.bean.pipeline.publisher;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rabbitmq.client.ConnectionFactory;
+import com.bralera.jwt.payload.dto.ServiceInfo;
+import com.bralera.tools.autoconfigure.bean.StatusService;
+import com.bralera.tools.autoconfigure.bean.network.trace.RequestIdGenerator;
+import com.bralera.tools.autoconfigure.property.JwtSecurityProperties;
+import com.bralera.tools.autoconfigure.property.bus.CustomRabbitMQProperties;
+
+import org.springframework.core.env.Environment;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+
+/**
+ * Adds notify3 and data3 for payload type T3 on top of JobPublisher2. The overload defaults are
+ * the same as on the lower levels, so all of them reach identical exchange and routing values.
+ */
+@Deprecated
+public abstract class JobPublisher3<T1, T2, T3> extends JobPublisher2<T1, T2> {
+
+    public JobPublisher3(
+        ConnectionFactory rabbitMQConnectionFactory,
+        CustomRabbitMQProperties customRabbitMQProperties,
+        JwtSecurityProperties jwtSecurityProperties,
+        Environment environment,
+        ObjectMapper objectMapper,
+        RequestIdGenerator requestIdGenerator,
+        StatusService statusService) {
+        super(rabbitMQConnectionFactory, customRabbitMQProperties, jwtSecurityProperties, environment, objectMapper, requestIdGenerator, statusService);
+    }
+
+    /**
+     * Sends with an empty auth token.
+     */
+    public Mono<Boolean> notify3(Flux<T3> messagePayloadFlux, ServiceInfo serviceInfo) {
+        return this.notify3(messagePayloadFlux, serviceInfo, "");
+    }
+
+    /**
+     * Exchange is empty and routing is "queue/notify", joined with a slash, while data3 gives the
+     * dotted "queue.data".
+     */
+    public Mono<Boolean> notify3(Flux<T3> messagePayloadFlux, ServiceInfo serviceInfo, String authToken) {
+        return this.notify(
+            messagePayloadFlux, serviceInfo, "", String.join("/", "queue", "notify"), authToken
+        );
+    }
+
+    /**
+     * Defaults are exchange "custom" and an empty auth token.
+     */
+    public Mono<Boolean> notify3(Flux<T3> messagePayloadFlux) {
+        return this.notify3(messagePayloadFlux, "custom", "");
+    }
+
+    public Mono<Boolean> notify3(Flux<T3> messagePayloadFlux, String authToken) {
+        return this.notify3(messagePayloadFlux, "custom", authToken);
+    }
+
+    /**
+     * Routing defaults to the literal string "null", not a null reference.
+     */
+    public Mono<Boolean> notify3(Flux<T3> messagePayloadFlux, String exchange, String authToken) {
+        return this.notify3(messagePayloadFlux, exchange, "null", authToken);
+    }
+
+    /**
+     * Service info is read from statusService at call time.
+     */
+    public Mono<Boolean> notify3(Flux<T3> messagePayloadFlux, String exchange, String routing, String authToken) {
+        return this.notify(
+            messagePayloadFlux,
+            this.statusService.getServiceInfo(), exchange, routing, authToken
+        );
+    }
+
+    public Mono<Boolean> data3(Flux<T3> messagePayloadFlux, ServiceInfo serviceInfo) {
+        return this.data3(messagePayloadFlux, serviceInfo, "");
+    }
+
+    /**
+     * Exchange is empty and routing is "queue.data".
+     */
+    public Mono<Boolean> data3(Flux<T3> messagePayloadFlux, ServiceInfo serviceInfo, String authToken) {
+        return this.data(
+            messagePayloadFlux, serviceInfo, "", String.join(".", "queue", "data"), authToken
+        );
+    }
+
+    public Mono<Boolean> data3(Flux<T3> messagePayloadFlux) {
+        return this.data3(messagePayloadFlux, "custom", "");
+    }
+
+    public Mono<Boolean> data3(Flux<T3> messagePayloadFlux, String authToken) {
+        return this.data3(messagePayloadFlux, "custom", authToken);
+    }
+
+    /**
+     * Uses the same "null" string routing default as notify3.
+     */
+    public Mono<Boolean> data3(Flux<T3> messagePayloadFlux, String exchange, String authToken) {
+        return this.data3(messagePayloadFlux, exchange, "null", authToken);
+    }
+
+    public Mono<Boolean> data3(Flux<T3> messagePayloadFlux, String exchange, String routing, String authToken) {
+        return this.data(
+            messagePayloadFlux,
+            this.statusService.getServiceInfo(), exchange, routing, authToken
+        );
+    }
+}

@@ -1,0 +1,20 @@
+package com.bralera.tools.autoconfigure.bean.system.stats;
+
+/**
+ * Stats keys; StatsService stores one value per constant, keyed by name().
+ */
+public enum StatsTypes {
+    ACCOUNT_GROUP_ACTIVE,
+    ACCOUNT_GROUP_WITH_ACTIVE_SUBSCRIPTIONS,
+    ACCOUNT_GROUP_DISABLED,
+    ACCOUNT_GROUP_NO_SUBSCRIPTIONS,
+    ACCOUNT_GROUP_WITH_DEVICES,
+    ACCOUNT_GROUP_NO_DEVICES,
+    DEVICE_GROUP_WITH_ACCOUNT,
+    DEVICE_GROUP_NO_ACCOUNT,
+    DEVICE_GROUP_WITH_DEVICE_SUBSCRIPTION,
+    DEVICE_GROUP_WITH_ACCOUNT_SUBSCRIPTION,
+    DEVICE_GROUP_ON_LONG_POOLING,
+    DEVICE_GROUP_ON_WEB_SOCKETS;
+
+}
