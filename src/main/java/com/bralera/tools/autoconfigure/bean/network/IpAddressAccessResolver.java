@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.security.web.util.matcher.IpAddressMatcher;
 
 public class IpAddressAccessResolver {
 

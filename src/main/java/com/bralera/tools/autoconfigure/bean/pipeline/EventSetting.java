@@ -17,6 +17,7 @@ public class EventSetting {
     private int batchSize = 500;
     private int batchWindowSeconds = 1;
     private boolean manualAck = true;
+    private ReactiveMode reactiveMode = ReactiveMode.UNKNOWN;
 
     /** Creates and configures settings at once (concurrency and ACK mode). */
     public static EventSetting createSetting(int concurrency, boolean manualAck) {
@@ -67,5 +68,13 @@ public class EventSetting {
 
     public void setManualAck(boolean manualAck) {
         this.manualAck = manualAck;
+    }
+
+    public ReactiveMode getReactiveMode() {
+        return reactiveMode;
+    }
+
+    public void setReactiveMode(ReactiveMode reactiveMode) {
+        this.reactiveMode = reactiveMode;
     }
 }

@@ -217,7 +217,7 @@ public abstract class AbstractReactiveJobSubscriber extends JobSubscriber {
      */
     private Mono<Void> applyAck(Delivery delivery) {
         if (delivery instanceof AcknowledgableDelivery acknowledgableDelivery) {
-            return Mono.fromRunnable(acknowledgableDelivery::ack)
+            return Mono.<Void>fromRunnable(acknowledgableDelivery::ack)
                     .doOnError(throwable -> logger.error("[RMQ] ACK failed for tag: {}.{}", acknowledgableDelivery.getEnvelope().getDeliveryTag(), ExceptionTokenizer.stringifyStackTrace(throwable)))
                     .onErrorComplete();
         }

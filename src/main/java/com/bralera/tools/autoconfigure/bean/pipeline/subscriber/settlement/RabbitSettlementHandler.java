@@ -92,7 +92,7 @@ public class RabbitSettlementHandler {
         // A delivery that is not an AcknowledgableDelivery completes empty, with no log and no
         // observer call.
         if (delivery instanceof AcknowledgableDelivery acknowledgableDelivery) {
-            return Mono.fromRunnable(acknowledgableDelivery::ack)
+            return Mono.<Void>fromRunnable(acknowledgableDelivery::ack)
                     .subscribeOn(Schedulers.boundedElastic());
         }
         return Mono.empty();
@@ -109,7 +109,7 @@ public class RabbitSettlementHandler {
         if (delivery instanceof AcknowledgableDelivery acknowledgableDelivery) {
             // With requeue=false the broker dead-letters the delivery instead of redelivering it
             // to this queue.
-            return Mono.fromRunnable(() -> acknowledgableDelivery.nack(false))
+            return Mono.<Void>fromRunnable(() -> acknowledgableDelivery.nack(false))
                     .subscribeOn(Schedulers.boundedElastic());
         }
         return Mono.empty();
