@@ -85,6 +85,7 @@ public class StatusService extends AbstractRemoteService {
     serviceInfo.setUuid(UUID.randomUUID().toString());
     serviceInfo.setName(applicationProperties.getName());
     serviceInfo.setUrl(serverProperties.getAddress() + ":" + serverProperties.getPort());
+    serviceInfo.setType(applicationProperties.getType());
   }
 
   /**

@@ -10,6 +10,10 @@ public class ApplicationProperties {
     private String name;
     private String version;
     private String zone;
+    /**
+     * The side this service plays in the job messaging: "gateway" or "manager".
+     */
+    private String type;
 
     public String getName() {
         return name;
@@ -35,12 +39,21 @@ public class ApplicationProperties {
         this.zone = zone;
     }
 
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
     @Override
     public String toString() {
         return "ApplicationProperties{" +
                 "name='" + name + '\'' +
                 ", version='" + version + '\'' +
                 ", zone='" + zone + '\'' +
+                ", type='" + type + '\'' +
                 '}';
     }
 }
