@@ -22,7 +22,7 @@ public interface DateFormats {
     String EPG_REQUEST_DATE_FORMAT = "yyyy-MM-dd";
 
     String DD_MM_YYYY_HH_mm_ss_SSS = "dd.MM.yyyy HH:mm:ss.SSS";
-    String FLUSSONIC_URL_FORMAT = "YYYY/MM/dd/HH/mm";
+    String FLUSSONIC_URL_FORMAT = "yyyy/MM/dd/HH/mm";
 
     /**
      * Dates in reports must follow dd.MM.yyyy format

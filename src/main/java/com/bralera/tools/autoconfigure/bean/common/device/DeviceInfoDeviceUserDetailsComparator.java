@@ -56,7 +56,7 @@ public class DeviceInfoDeviceUserDetailsComparator implements Comparator<DeviceI
                     if (deviceTypeNameNull && deviceTypeNull) {
                         return (versionsMatch && (o2.getClientType() == null));
                     } else {
-                        return !deviceTypeNameNull &&
+                        return versionsMatch && !deviceTypeNameNull &&
                                 deviceTypeInfo.getDeviceTypeClassInfo().getName().equals(o2.getDeviceType());
                     }
                 } else {

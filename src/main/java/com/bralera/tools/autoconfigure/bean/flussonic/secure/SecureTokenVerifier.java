@@ -27,7 +27,7 @@ public class SecureTokenVerifier implements SecureTokenProcessable {
       String startTime = parts[1];
       long startTimestamp = Long.valueOf(startTime, 16);
       long currentTimestamp = System.currentTimeMillis();
-      if (currentTimestamp - startTimestamp > flussonicSecretProperties.getTtl().intValue() * 1000) {
+      if (currentTimestamp - startTimestamp > flussonicSecretProperties.getTtl() * 1000) {
         return false;
       }
       String secretPart = makeSecretPart(flussonicSecretProperties.getKey(), contentName, clientIpAddress, startTime);
@@ -36,7 +36,7 @@ public class SecureTokenVerifier implements SecureTokenProcessable {
       String startTime = parts[2];
       long startTimestamp = Long.valueOf(startTime, 16);
       long currentTimestamp = System.currentTimeMillis();
-      if (currentTimestamp - startTimestamp > flussonicSecretProperties.getTtl().intValue() * 1000) {
+      if (currentTimestamp - startTimestamp > flussonicSecretProperties.getTtl() * 1000) {
         return false;
       }
       String secretPart = makeSecretPart(flussonicSecretProperties.getKey(), contentName, clientIpAddress, startTime);

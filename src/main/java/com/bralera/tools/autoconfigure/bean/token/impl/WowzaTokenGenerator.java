@@ -119,8 +119,8 @@ public class WowzaTokenGenerator extends UrlValidator implements SecureTokenGene
                 }
                 tokenStringBuilder.append("&").append(IP_PARAM).append("=").append(clientIpAddress);
                 // replaceFirst reads path as a regular expression. The parameter string lands
-                // directly before the first match.
-                return url.replaceFirst(path, tokenStringBuilder + path);
+                // as its own path segment before the first match.
+                return url.replaceFirst(path, "/" + tokenStringBuilder + path);
             }
             default:
                 // Unlike the validation failures above, an injection type other than QUERY or PATH
