@@ -59,7 +59,7 @@ public abstract class AbstractMetricsCollector {
             // The counter can go below zero; nothing clamps it.
             metricsHolder.get(metrics).addAndGet(-delta);
         } catch (Exception e) {
-            logger.error("Error in incrementing the metrics context. {}", ExceptionTokenizer.stringifyStackTrace(e));
+            logger.error("Error in decrementing the metrics context. {}", ExceptionTokenizer.stringifyStackTrace(e));
         }
     }
 

@@ -56,13 +56,11 @@ public abstract class MongoDbDataCleaningTemporaryService {
             List<ObjectId> objectIds = new ArrayList<>();
             List<String> stringIds = new ArrayList<>();
             subscriber.getReceived().forEach(document -> {
-                // The id is classified by its string form. A string _id of 24 hex characters is
-                // therefore queried as an ObjectId.
-                String id = document.get(ID_FIELD).toString();
-                if (ObjectId.isValid(id)) {
-                    objectIds.add(new ObjectId(id));
+                Object id = document.get(ID_FIELD);
+                if (id instanceof ObjectId objectId) {
+                    objectIds.add(objectId);
                 } else {
-                    stringIds.add(id);
+                    stringIds.add(id.toString());
                 }
             });
 

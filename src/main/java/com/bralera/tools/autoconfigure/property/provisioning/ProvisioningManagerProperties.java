@@ -17,7 +17,7 @@ public class ProvisioningManagerProperties {
 
     @Override
     public String toString() {
-        return "TmsManagerProperties{" +
+        return "ProvisioningManagerProperties{" +
                 ", provisioningEndpoint='" + provisioningEndpoint + '\'' +
                 '}';
     }

@@ -33,7 +33,9 @@ public class JdbcUriUtils {
         lastPathItem=value.toString();
       }
       if(StringUtils.isNotEmpty(lastPathItem)) {
-        return jdbcUrl.replace(lastPathItem, databaseName);
+        int pathEnd = jdbcUrl.indexOf(uri.getRawPath(), jdbcUrl.indexOf("//") + 2) + uri.getRawPath().length();
+        int start = jdbcUrl.lastIndexOf(lastPathItem, pathEnd);
+        return jdbcUrl.substring(0, start) + databaseName + jdbcUrl.substring(start + lastPathItem.length());
       }
     } catch (Exception e) {
       logger.error("Error in replacing jdbc url with {}. {}", databaseName, ExceptionTokenizer.stringifyStackTrace(e, 5));
