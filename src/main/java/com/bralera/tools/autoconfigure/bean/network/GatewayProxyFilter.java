@@ -1,7 +1,6 @@
 package com.bralera.tools.autoconfigure.bean.network;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
@@ -42,7 +41,7 @@ public class GatewayProxyFilter implements WebFilter {
                                 .mutate()
                                 .request(serverHttpRequest
                                         .mutate()
-                                        .header("X-Forwarded-Proto", URI.create(remoteAddress.getHostString()).getScheme())
+                                        .header("X-Forwarded-Proto", serverHttpRequest.getURI().getScheme())
                                         .header("X-Real-IP", remoteAddress.getHostString())
                                         .build())
                                 .build());
