@@ -92,15 +92,18 @@ public class ConnectionPool {
         reentrantLock.lock();
 
         try {
-            // The scan runs from the cursor to the last index without wrapping. With size 3 and
-            // the cursor at 2, only entry 2 is checked.
-            for (int i = currentConnectionNo, poolSize = customRabbitMQProperties.getConnectionPoolSize(); i < poolSize; i++) {
+            // The scan starts at the cursor and wraps, so every entry is checked once. With size 3
+            // and the cursor at 2, the order is 2, 0, 1.
+            for (int n = 0, poolSize = customRabbitMQProperties.getConnectionPoolSize(); n < poolSize; n++) {
+                int i = (currentConnectionNo + n) % poolSize;
                 ConnectionPoolItem connectionPoolItem = connectionPoolItems.get(i);
 
                 if (connectionPoolItem.isFree()) {
                     connectionPoolItem.addClient();
                     String connectionName = connectionPoolItem.getConnectionName();
-                    // The cursor moves only when a client is actually added.
+                    // The cursor moves only when a client is actually added, to the entry after
+                    // the one handed out.
+                    currentConnectionNo = i;
                     count();
 
                     selected = Tuples.of(connectionName, connectionPoolItem.getConnectionMono());
@@ -111,7 +114,7 @@ public class ConnectionPool {
             reentrantLock.unlock();
         }
 
-        // Thrown outside the lock when no entry from the cursor onward has capacity.
+        // Thrown outside the lock when no entry has capacity.
         if (selected == null)
             throw new CustomQueueException("No free connections. Need to increase connection limits.", new RuntimeException());
 

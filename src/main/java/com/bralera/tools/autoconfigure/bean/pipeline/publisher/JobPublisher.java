@@ -397,11 +397,11 @@ public abstract class JobPublisher implements JobMessagingAware {
 										exchange
 						).getBytes()
 				);
-		// serviceInfo must not be null, because getCode() is always called. The "/" replacement
-		// covers the whole joined string, including the secret and the routing key.
+		// serviceInfo must not be null, because getCode() is always called. Only the profiles have
+		// "/" turned into "."; the secret and the routing key keep their characters.
 		final String applicationPath = DigestUtils.md5DigestAsHex(
-				(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join("/", environment.getActiveProfiles()), routingKey, serviceInfo.getCode()))
-						.replaceAll("/", ".").getBytes());
+				(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join("/", environment.getActiveProfiles()).replaceAll("/", "."), routingKey, serviceInfo.getCode()))
+						.getBytes());
 		// Worked out once per call. A non-empty payload token overrides it for that message.
 		final String authentication = StringUtils.isNotEmpty(authToken) ? authToken : statusService.getServiceJwToken();
 		Flux<OutboundMessage> outboundMessageFlux = messagePayloadFlux.map(
@@ -436,8 +436,8 @@ public abstract class JobPublisher implements JobMessagingAware {
 												).getBytes()
 										);
 								actualApplicationPath = DigestUtils.md5DigestAsHex(
-										(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join("/", environment.getActiveProfiles()), routingKey, particularServiceInfo.getCode()))
-												.replaceAll("/", ".").getBytes());
+										(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join("/", environment.getActiveProfiles()).replaceAll("/", "."), routingKey, particularServiceInfo.getCode()))
+												.getBytes());
 							}
 						}
 						// A payload that fails to convert becomes an empty-body message, which the
@@ -504,8 +504,7 @@ public abstract class JobPublisher implements JobMessagingAware {
 										exchange
 						).getBytes()
 				);
-		// Profiles are joined with "." and nothing is replaced, so this differs from notify()'s
-		// path if the secret or routing key contains "/".
+		// Profiles are joined with "." and nothing is replaced, giving the same path as notify().
 		final String applicationPath = DigestUtils.md5DigestAsHex(
 				(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join(".", environment.getActiveProfiles()), routingKey, serviceInfo.getCode()))
 						.getBytes());

@@ -39,12 +39,11 @@ public abstract class JobPublisher1<T1> extends JobPublisher {
     }
 
     /**
-     * Exchange is the empty string and routing is "queue/notify", joined with a slash. data1 joins
-     * with a dot and gives "queue.data".
+     * Exchange is the empty string and routing is "queue.notify", as data1 gives "queue.data".
      */
     public Mono<Boolean> notify1(Flux<T1> messagePayloadFlux, ServiceInfo serviceInfo, String authToken) {
         return this.notify(
-            messagePayloadFlux, serviceInfo, "", String.join("/", "queue", "notify"), authToken
+            messagePayloadFlux, serviceInfo, "", String.join(".", "queue", "notify"), authToken
         );
     }
 

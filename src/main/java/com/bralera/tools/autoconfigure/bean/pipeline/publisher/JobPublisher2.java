@@ -39,12 +39,11 @@ public abstract class JobPublisher2<T1, T2> extends JobPublisher1<T1> {
     }
 
     /**
-     * Exchange is empty and routing is "queue/notify", joined with a slash, while data2 gives the
-     * dotted "queue.data".
+     * Exchange is empty and routing is the dotted "queue.notify", as data2 gives "queue.data".
      */
     public Mono<Boolean> notify2(Flux<T2> messagePayloadFlux, ServiceInfo serviceInfo, String authToken) {
         return this.notify(
-            messagePayloadFlux, serviceInfo, "", String.join("/", "queue", "notify"), authToken
+            messagePayloadFlux, serviceInfo, "", String.join(".", "queue", "notify"), authToken
         );
     }
 

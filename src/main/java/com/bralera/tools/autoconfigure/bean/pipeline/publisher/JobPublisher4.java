@@ -39,12 +39,11 @@ public abstract class JobPublisher4<T1, T2, T3, T4> extends JobPublisher3<T1, T2
     }
 
     /**
-     * Exchange is empty and routing is "queue/notify", joined with a slash, while data4 gives the
-     * dotted "queue.data".
+     * Exchange is empty and routing is the dotted "queue.notify", as data4 gives "queue.data".
      */
     public Mono<Boolean> notify4(Flux<T4> messagePayloadFlux, ServiceInfo serviceInfo, String authToken) {
         return this.notify(
-            messagePayloadFlux, serviceInfo, "", String.join("/", "queue", "notify"), authToken
+            messagePayloadFlux, serviceInfo, "", String.join(".", "queue", "notify"), authToken
         );
     }
 

@@ -39,12 +39,11 @@ public abstract class JobPublisher5<T1, T2, T3, T4, T5> extends JobPublisher4<T1
     }
 
     /**
-     * Exchange is empty and routing is "queue/notify", joined with a slash, while data5 gives the
-     * dotted "queue.data".
+     * Exchange is empty and routing is the dotted "queue.notify", as data5 gives "queue.data".
      */
     public Mono<Boolean> notify5(Flux<T5> messagePayloadFlux, ServiceInfo serviceInfo, String authToken) {
         return this.notify(
-            messagePayloadFlux, serviceInfo, "", String.join("/", "queue", "notify"), authToken
+            messagePayloadFlux, serviceInfo, "", String.join(".", "queue", "notify"), authToken
         );
     }
 

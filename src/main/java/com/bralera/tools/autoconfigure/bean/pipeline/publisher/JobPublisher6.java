@@ -39,12 +39,11 @@ public abstract class JobPublisher6<T1, T2, T3, T4, T5, T6> extends JobPublisher
     }
 
     /**
-     * Exchange is empty and routing is "queue/notify", joined with a slash, while data6 gives the
-     * dotted "queue.data".
+     * Exchange is empty and routing is the dotted "queue.notify", as data6 gives "queue.data".
      */
     public Mono<Boolean> notify6(Flux<T6> messagePayloadFlux, ServiceInfo serviceInfo, String authToken) {
         return this.notify(
-            messagePayloadFlux, serviceInfo, "", String.join("/", "queue", "notify"), authToken
+            messagePayloadFlux, serviceInfo, "", String.join(".", "queue", "notify"), authToken
         );
     }
 

@@ -137,9 +137,9 @@ public abstract class AbstractReactiveJobSubscriber extends JobSubscriber {
         String address = DigestUtils.md5DigestAsHex(String.join(".",
                 jwtSecurityProperties().getRefreshTokenSecret(),
                 getVersion(),
-                messageType.equals("data") ? getDataQueueName() : getNotifyQueueName(),
+                (messageType.equals("data") ? getDataQueueName() : getNotifyQueueName()).replaceAll("/", "."),
                 serviceInfo.getCode()
-        ).replaceAll("/", ".").getBytes());
+        ).getBytes());
         // The first retryWhen repeats queue declaration until it succeeds. The second resubscribes
         // the whole chain on consume errors, so the queue is declared again before consuming
         // restarts. Both retry without an attempt limit, starting from a DEFAULT_TIMEOUT backoff.

@@ -392,18 +392,18 @@ public abstract class JobSubscriber implements JobMessagingAware
             final ServiceInfo serviceInfo = serviceInfo();
             storeSubscriberArguments(false, serviceInfo, messageType, null, null, consumeOptions, null, payloadClasses);
 
-            // The queue name is the MD5 hex of "secret.version.queueName.serviceCode", with every
-            // "/" turned into "." before hashing. For example, with profiles dev and eu, the data
-            // queue "dev/eu.queue.data" becomes "dev.eu.queue.data" inside the hashed string.
-            // Whoever publishes must build the same string to reach this queue.
+            // The queue name is the MD5 hex of "secret.version.queueName.serviceCode", with the
+            // "/" of the queue name turned into "." before hashing. For example, with profiles dev
+            // and eu, the data queue "dev/eu.queue.data" becomes "dev.eu.queue.data" inside the
+            // hashed string. Whoever publishes must build the same string to reach this queue.
             final String address = DigestUtils.md5DigestAsHex(
                     String.join(
                             ".",
                             jwtSecurityProperties.getRefreshTokenSecret(),
                             this.getVersion(),
-                            messageType.equals("data") ? this.getDataQueueName() : this.getNotifyQueueName(),
+                            (messageType.equals("data") ? this.getDataQueueName() : this.getNotifyQueueName()).replaceAll("/", "."),
                             serviceInfo.getCode()
-                    ).replaceAll("/", ".").getBytes()
+                    ).getBytes()
             );
 
             // The consumer subscription is added to disposables only once the queue declaration
@@ -510,9 +510,8 @@ public abstract class JobSubscriber implements JobMessagingAware
             final String address = DigestUtils.md5DigestAsHex(String.join(".",
                             jwtSecurityProperties.getRefreshTokenSecret(),
                             this.getVersion(),
-                            messageType.equals("data") ? this.getDataQueueName() : this.getNotifyQueueName(),
+                            (messageType.equals("data") ? this.getDataQueueName() : this.getNotifyQueueName()).replaceAll("/", "."),
                             serviceInfo.getCode())
-                    .replaceAll("/", ".")
                     .getBytes());
 
             if (manualAck)
