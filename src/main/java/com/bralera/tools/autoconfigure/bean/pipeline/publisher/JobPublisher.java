@@ -397,10 +397,10 @@ public abstract class JobPublisher implements JobMessagingAware {
 										exchange
 						).getBytes()
 				);
-		// serviceInfo must not be null, because getCode() is always called. Only the profiles have
-		// "/" turned into "."; the secret and the routing key keep their characters.
+		// serviceInfo must not be null, because getCode() is always called. The profiles are joined
+		// with "." as in the subscriber's binding; the secret and the routing key are kept as they are.
 		final String applicationPath = DigestUtils.md5DigestAsHex(
-				(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join("/", environment.getActiveProfiles()).replaceAll("/", "."), routingKey, serviceInfo.getCode()))
+				(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join(".", environment.getActiveProfiles()), routingKey, serviceInfo.getCode()))
 						.getBytes());
 		// Worked out once per call. A non-empty payload token overrides it for that message.
 		final String authentication = StringUtils.isNotEmpty(authToken) ? authToken : statusService.getServiceJwToken();
@@ -436,7 +436,7 @@ public abstract class JobPublisher implements JobMessagingAware {
 												).getBytes()
 										);
 								actualApplicationPath = DigestUtils.md5DigestAsHex(
-										(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join("/", environment.getActiveProfiles()).replaceAll("/", "."), routingKey, particularServiceInfo.getCode()))
+										(String.join(".", jwtSecurityProperties.getRefreshTokenSecret(), getVersion(), String.join(".", environment.getActiveProfiles()), routingKey, particularServiceInfo.getCode()))
 												.getBytes());
 							}
 						}
