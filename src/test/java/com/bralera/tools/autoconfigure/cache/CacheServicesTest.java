@@ -56,7 +56,7 @@ class CacheServicesTest {
         assertThat(cache.findAny()).contains("C");
     }
 
-    private static final Map<Integer, String> LOCALES = Map.of(1, "en-GB", 2, "ru-RU");
+    private static final Map<Integer, String> LOCALES = Map.of(1, "en-GB", 2, "ru-RU", 3, "en-US");
 
     static class LocaleService extends AbstractLocaleService {
         @Override
@@ -86,10 +86,12 @@ class CacheServicesTest {
     void localeServicesResolveCodesAndIds() {
         for (LocaleCacheable service : List.of(new LocaleService(), new ReactiveLocaleService())) {
             service.update();
-            assertThat(service.localeId("en-US")).contains(1);
+            assertThat(service.localeId("ru-UA")).contains(2);
             assertThat(service.localeId("xx")).contains(-1);
             assertThat(service.localeId(MockServerRequest.builder().header("Accept-Language", "ru-RU,en;q=0.5").build())).contains(2);
             assertThat(service.localeId(MockServerRequest.builder().build())).contains(1);
+            assertThat(service.localeId(MockServerRequest.builder().header("Accept-Language", "en-GB").build())).contains(1);
+            assertThat(service.localeId(MockServerRequest.builder().header("Accept-Language", "en-US").build())).contains(3);
             assertThat(service.localeCode(2)).contains("ru-RU");
             assertThat(service.localeCode(99)).contains(LocaleCacheable.DEFAULT_LOCALE);
         }

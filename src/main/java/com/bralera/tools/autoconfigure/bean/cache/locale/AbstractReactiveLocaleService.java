@@ -128,10 +128,10 @@ public class AbstractReactiveLocaleService extends CustomCache<Integer, String> 
 
     private Optional<Tuple2<Integer, String>> fetchLocaleIdExactly(String code) {
         // Tuples.of rejects nulls, so cached keys and values must be non-null. Matching is
-        // case-sensitive.
+        // ignores case.
         return cache().entrySet().stream()
                 .map(entry -> Tuples.of(entry.getKey().key(), entry.getValue().value()))
-                .filter(tuple2 -> code.equals(tuple2.getT2()))
+                .filter(tuple2 -> code.equalsIgnoreCase(tuple2.getT2()))
                 .findFirst();
     }
 

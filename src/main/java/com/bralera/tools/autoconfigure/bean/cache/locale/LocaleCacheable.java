@@ -33,7 +33,7 @@ public interface LocaleCacheable extends Cacheable<Integer, String> {
 
     default String extractLanguageCode(ServerRequest serverRequest) {
         // getRange() returns the range lower-cased, for example "en-gb", while the fallback keeps
-        // "en-GB". Later exact matching is case-sensitive.
+        // "en-GB". Later exact matching ignores case.
         return serverRequest.headers().acceptLanguage().stream().map(Locale.LanguageRange::getRange)
                 .findFirst().orElse(defaultValue());
     }
