@@ -14,6 +14,7 @@ import com.bralera.tools.autoconfigure.bean.cache.value.CachedStringValue;
 import com.bralera.tools.autoconfigure.bean.common.image.ImageInfo;
 import com.github.benmanes.caffeine.cache.CacheLoader;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,6 +95,40 @@ class CacheServicesTest {
             assertThat(service.localeId(MockServerRequest.builder().header("Accept-Language", "en-US").build())).contains(3);
             assertThat(service.localeCode(2)).contains("ru-RU");
             assertThat(service.localeCode(99)).contains(LocaleCacheable.DEFAULT_LOCALE);
+        }
+    }
+
+    @Test
+    void refreshWithCleanupDropsLocalesGoneFromTheSource() {
+        Map<Integer, String> source = new HashMap<>(LOCALES);
+        LocaleService blocking = new LocaleService() {
+            @Override
+            public boolean cleanupOnRefresh() {
+                return true;
+            }
+
+            @Override
+            public Map<Integer, String> fetchValues() {
+                return source;
+            }
+        };
+        ReactiveLocaleService reactive = new ReactiveLocaleService() {
+            @Override
+            public boolean cleanupOnRefresh() {
+                return true;
+            }
+
+            @Override
+            public Flux<Tuple2<Integer, String>> fetchValuesRx() {
+                return Flux.fromIterable(source.entrySet()).map(e -> Tuples.of(e.getKey(), e.getValue()));
+            }
+        };
+        List<LocaleCacheable> services = List.of(blocking, reactive);
+        services.forEach(LocaleCacheable::update);
+        source.remove(3);
+        for (LocaleCacheable service : services) {
+            service.update();
+            assertThat(service.locales()).containsOnlyKeys(-1, 1, 2);
         }
     }
 

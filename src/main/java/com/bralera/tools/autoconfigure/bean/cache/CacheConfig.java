@@ -48,14 +48,21 @@ public interface CacheConfig<K, V> {
     }
 
     /**
-     * Each call creates a new fixed pool of threadPoolSize() threads.
+     * Each call creates a new fixed pool of threadPoolSize() daemon threads, so a cache's pools never
+     * keep the JVM alive.
      */
     default Executor executor() {
-        return Executors.newFixedThreadPool(threadPoolSize());
+        return Executors.newFixedThreadPool(threadPoolSize(), CacheConfig::daemonThread);
     }
 
     default Scheduler scheduler() {
-        return Scheduler.forScheduledExecutorService(new ScheduledThreadPoolExecutor(corePoolSize()));
+        return Scheduler.forScheduledExecutorService(new ScheduledThreadPoolExecutor(corePoolSize(), CacheConfig::daemonThread));
+    }
+
+    private static Thread daemonThread(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
     }
 
     /**

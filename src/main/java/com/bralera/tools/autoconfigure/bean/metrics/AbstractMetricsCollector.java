@@ -3,8 +3,8 @@ package com.bralera.tools.autoconfigure.bean.metrics;
 import com.bralera.tools.autoconfigure.bean.logger.ExceptionTokenizer;
 
 import java.time.LocalDateTime;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
 public abstract class AbstractMetricsCollector {
 
     private static final Logger logger = LogManager.getLogger(AbstractMetricsCollector.class);
-    private final Map<String, AtomicLong> metricsHolder = new HashMap<>();
+    private final Map<String, AtomicLong> metricsHolder = new ConcurrentHashMap<>();
 
     /**
      * Only these names are printed by log(), in the order returned here.

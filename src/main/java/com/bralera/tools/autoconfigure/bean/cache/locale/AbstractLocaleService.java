@@ -131,7 +131,7 @@ public class AbstractLocaleService extends CustomCache<Integer, String> implemen
     }
 
     private Optional<Tuple2<Integer, String>> fetchLocaleIdExactly(String code) {
-        // Tuples.of rejects nulls, so every cached key and value must be non-null. Matching is
+        // Tuples.of rejects nulls, so every cached key and value must be non-null. Matching
         // ignores case.
         return cache().entrySet().stream()
                 .map(entry -> Tuples.of(entry.getKey().key(), entry.getValue().value()))

@@ -75,12 +75,13 @@ public class AbstractReactiveLocaleService extends CustomCache<Integer, String> 
     @Override
     public void update() {
         try {
-            // subscribe() returns at once, so entries may land after update() returns. Entries are
-            // put one at a time, so cleanupOnRefresh() is never applied and ids missing from the
-            // new data remain. Errors emitted by the Flux do not reach this catch.
+            // subscribe() returns at once, so entries may land after update() returns. The entries
+            // are collected and stored through putAll, which clears the cache first when
+            // cleanupOnRefresh() is true. Errors emitted by the Flux do not reach this catch.
             fetchValuesRx()
-                    .map(tuple2 -> Tuples.of(new CachedIntegerId(tuple2.getT1()), new LocaleCode(tuple2.getT2())))
-                    .map(tuple2 -> this.put(tuple2.getT1(), tuple2.getT2())).subscribe();
+                    .map(tuple2 -> Tuples.<CacheKey<Integer>, CacheValue<String>>of(
+                            new CachedIntegerId(tuple2.getT1()), new LocaleCode(tuple2.getT2())))
+                    .collectMap(Tuple2::getT1, Tuple2::getT2).subscribe(this::putAll);
         } catch (Exception e) {
             logger.error("Error in updating cache. {}", ExceptionTokenizer.stringifyStackTrace(e));
         }
@@ -127,7 +128,7 @@ public class AbstractReactiveLocaleService extends CustomCache<Integer, String> 
     }
 
     private Optional<Tuple2<Integer, String>> fetchLocaleIdExactly(String code) {
-        // Tuples.of rejects nulls, so cached keys and values must be non-null. Matching is
+        // Tuples.of rejects nulls, so cached keys and values must be non-null. Matching
         // ignores case.
         return cache().entrySet().stream()
                 .map(entry -> Tuples.of(entry.getKey().key(), entry.getValue().value()))
