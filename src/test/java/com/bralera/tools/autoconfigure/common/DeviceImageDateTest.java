@@ -65,15 +65,17 @@ class DeviceImageDateTest {
                 .header("mac-address", "AA-BB-CC-DD-EE-FF").header("iptv_device_mac", "001A.2B3C.4D5E")
                 .header("auth-token", "new-token").header("legacy-auth-token", "old-token")
                 .header("device-display-name", "Living%2520Room").header("client-type", "Android%2FTV")
+                .header("device-host-name", "a%2Bb%25")
                 .header("device-vendor", "Tvip").header("device-model", "S-605").header("iptv-device-type", "legacy-type")
                 .header("device-use-nat", "TRUE").header("client-version", "2.0").header("accept-language", "ru_RU,en;q=0.5")
                 .build();
 
         DeviceUserDetails api = deviceUserDetailsBuilder.build(request, DeviceInfoMode.TVIPAPI);
         assertThat(List.of(api.getDeviceUid(), api.getMacAddress(), api.getAuthToken(), api.getDeviceDisplayName(),
-                api.getClientType(), api.getDeviceType(), api.getClientVersion(), api.getLanguageCode()))
+                api.getClientType(), api.getDeviceType(), api.getClientVersion(), api.getLanguageCode(),
+                api.getDeviceHostName()))
                 .containsExactly("aa:bb:cc:dd:ee:ff", "aa:bb:cc:dd:ee:ff", "new-token", "Living Room",
-                        "android/tv", "tvip__s-605", "2.0", "ru-ru");
+                        "android/tv", "tvip__s-605", "2.0", "ru-ru", "a+b%");
         assertThat(api.isTokenProvided()).isTrue();
         assertThat(api.getDeviceUseNat()).isTrue();
 
@@ -96,6 +98,7 @@ class DeviceImageDateTest {
         assertThat(matches(payload(null, "stb"), details("1.0", "en", null, "stb"))).isTrue();
         assertThat(matches(payload(null, "stb"), details("2.0", "ru", null, "stb"))).isFalse();
         assertThat(matches(payload(null, "stb"), details("1.0", "en", null, "tv"))).isFalse();
+        assertThat(matches(payload(null, "stb"), details("1.0", "en", "android", "stb"))).isFalse();
         // Client type and device type class.
         assertThat(matches(payload("android", "stb"), details("1.0", "en", "android", "stb"))).isTrue();
         assertThat(matches(payload("android", "stb"), details("2.0", "en", "android", "stb"))).isFalse();
@@ -201,6 +204,7 @@ class DeviceImageDateTest {
         String banner = imageUriFactory.createBanner("/prov", 9L, "http://prov.example");
         assertThat(rootUrlFilterConverter.filterWithRootURL(banner, "https", "cdn"))
                 .isEqualTo("http://prov.example/prov/png/9/%24%7Bw%7D/%24%7Bh%7D/%24%7Bmode%7D/banner.png");
+        assertThat(imageUriFactory.createContentCategoryLogo("/images", 10L)).contains("/images/jpg/10/").endsWith("/logo.jpg");
         assertThat(imageUriFactory.createChannelLogo("/images", null)).isNull();
     }
 

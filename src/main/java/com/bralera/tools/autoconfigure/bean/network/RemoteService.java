@@ -39,6 +39,7 @@ import org.springframework.web.reactive.function.client.WebClient.RequestHeaders
 import org.springframework.web.reactive.function.client.WebClient.ResponseSpec;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
+import reactor.core.Exceptions;
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Scheduler;
 import reactor.core.scheduler.Schedulers;
@@ -337,8 +338,7 @@ public interface RemoteService {
 
   /**
    * A null body gives null and byte[] passes through unparsed. Any other type is read as JSON, and
-   * a parse failure is logged and yields null. Inside the callers' map, Reactor turns a null
-   * result into an error signal, not an empty Mono.
+   * a parse failure is logged and rethrown, so the callers' Mono fails with it as the cause.
    */
   private <T> T parseResponse(byte[] responseBody, Class<T> clazz, ObjectMapper objectMapper) {
     if (responseBody == null) {
@@ -351,7 +351,7 @@ public interface RemoteService {
     } catch (Exception e) {
       logger.error(
           "Error in parsing {} to {}. {}", responseBody, clazz, ExceptionTokenizer.stringifyStackTrace(e));
-      return null;
+      throw Exceptions.propagate(e);
     }
   }
 

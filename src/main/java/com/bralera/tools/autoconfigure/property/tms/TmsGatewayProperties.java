@@ -127,6 +127,7 @@ public class TmsGatewayProperties {
                 ", adminApiEndpoint='" + adminApiEndpoint + '\'' +
                 ", billingApiEndpoint='" + billingApiEndpoint + '\'' +
                 ", casApiEndpoint='" + casApiEndpoint + '\'' +
+                ", commandApiEndpoint='" + commandApiEndpoint + '\'' +
                 ", fileApiEndpoint='" + fileApiEndpoint + '\'' +
                 ", providerApiEndpoint='" + providerApiEndpoint + '\'' +
                 ", tvipApiEndpoint='" + tvipApiEndpoint + '\'' +

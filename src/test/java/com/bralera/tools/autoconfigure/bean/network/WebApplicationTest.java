@@ -129,8 +129,10 @@ class WebApplicationTest {
                 .jsonPath("$.details.host").isEqualTo(host);
         assertThat(output.getOut()).contains("Income request req-7 from 10.1.2.3 to " + host + " /gateway/items/7");
 
-        client("127.0.0.1").get().uri("/gateway/items/abc").headers(caller(statusService.getServiceJwToken(), "10.1.2.3"))
-                .exchange().expectStatus().isBadRequest();
+        for (String id : List.of("abc", "1.5", "99999999999999999999")) {
+            client("127.0.0.1").get().uri("/gateway/items/" + id).headers(caller(statusService.getServiceJwToken(), "10.1.2.3"))
+                    .exchange().expectStatus().isBadRequest();
+        }
     }
 
     @Test

@@ -51,12 +51,12 @@ public class DeviceInfoDeviceUserDetailsComparator implements Comparator<DeviceI
                 if (clientTypeInfo == null) {
                     boolean deviceTypeNameNull = (deviceTypeInfo.getDeviceTypeClassInfo().getName() == null);
                     boolean deviceTypeNull = (o2.getDeviceType() == null);
-                    // When neither side names a device type, the details must also carry no client
+                    // Without a client type in the payload, the details must also carry no client
                     // type.
                     if (deviceTypeNameNull && deviceTypeNull) {
                         return (versionsMatch && (o2.getClientType() == null));
                     } else {
-                        return versionsMatch && !deviceTypeNameNull &&
+                        return versionsMatch && (o2.getClientType() == null) && !deviceTypeNameNull &&
                                 deviceTypeInfo.getDeviceTypeClassInfo().getName().equals(o2.getDeviceType());
                     }
                 } else {

@@ -7,6 +7,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -18,6 +19,7 @@ public class DeviceUserDetailsBuilder {
     private static final Logger logger = LogManager.getLogger(DeviceUserDetailsBuilder.class);
 
     private static final Charset defaultCharset = StandardCharsets.UTF_8;
+    private static final Pattern encodedPattern = Pattern.compile("%\\p{XDigit}{2}");
 
 
     /**
@@ -134,12 +136,15 @@ public class DeviceUserDetailsBuilder {
         // Only the first value of a repeated header is used; an absent header gives null.
         String value = request.getHeaders().getFirst(deviceInfoHeaderValue);
         if (StringUtils.isNotEmpty(value) && deviceInfoHeader.isUrlEncoded()) {
-            // decode three times to unwrap values that were encoded more than once
+            // decode up to three times to unwrap values that were encoded more than once
             for(int i = 0; i < 3; i++) {
                 // For example, "a%25252F" becomes "a%252F", then "a%2F", then "a/". Each pass also
-                // turns '+' into a space. A bare '%' left by an earlier pass makes URLDecoder
-                // throw IllegalArgumentException, which is not caught here.
+                // turns '+' into a space, so a pass runs only while an escape such as "%2F" is
+                // left: "a%2Bb%25" decodes once, to "a+b%".
                 value = URLDecoder.decode(value, defaultCharset);
+                if (!encodedPattern.matcher(value).find()) {
+                    break;
+                }
             }
         }
         if (StringUtils.isNotEmpty(value) && deviceInfoHeader.isLowerCase()) {

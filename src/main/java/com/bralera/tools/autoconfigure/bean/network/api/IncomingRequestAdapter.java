@@ -11,13 +11,17 @@ public class IncomingRequestAdapter implements IncomingApiRequest {
     }
 
     /**
-     * Returns null when the "id" path variable is absent or not numeric, so callers must handle
-     * null.
+     * Returns null when the "id" path variable is absent, not a whole number or outside the long
+     * range, so callers must handle null.
      */
     public Long id(){
         String idValue = serverRequest.pathVariables().get("id");
         if (NumberUtils.isParsable(idValue)) {
-            return Long.parseLong(idValue);
+            try {
+                return Long.parseLong(idValue);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         } else {
             return null;
         }

@@ -60,7 +60,7 @@ public class ImageUriFactory {
                             pathPrefix,
                             imageId,
                             CUSTOM_CATEGORY_LOGO_NAME_TEMPLATE,
-                            "png");
+                            "jpg");
         }
         return null;
     }

@@ -88,7 +88,7 @@ public class FlussonicTokenGenerator extends UrlValidator implements SecureToken
         // Only QUERY adds a token. Any other injection type returns the URL as given.
         switch (tokenInjectionType) {
             case QUERY:
-                return UriComponentsBuilder.fromHttpUrl(url)
+                return UriComponentsBuilder.fromUriString(url)
                         .queryParam("token", createToken(key, contentName, clientIpAddress))
                         .build().toString();
             default:

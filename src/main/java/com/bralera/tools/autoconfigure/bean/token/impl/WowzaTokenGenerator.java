@@ -107,7 +107,7 @@ public class WowzaTokenGenerator extends UrlValidator implements SecureTokenGene
                 }
                 queryParams.add(IP_PARAM, clientIpAddress);
 
-                return UriComponentsBuilder.fromHttpUrl(url).queryParams(queryParams).build().toString();
+                return UriComponentsBuilder.fromUriString(url).queryParams(queryParams).build().toString();
             }
             case PATH: {
                 // The string built here is "secure=<token>", then "&expires=<value>" if set, then
@@ -118,9 +118,10 @@ public class WowzaTokenGenerator extends UrlValidator implements SecureTokenGene
                     tokenStringBuilder.append("&").append(EXPIRES_PARAM).append("=").append(expires);
                 }
                 tokenStringBuilder.append("&").append(IP_PARAM).append("=").append(clientIpAddress);
-                // replaceFirst reads path as a regular expression. The parameter string lands
-                // as its own path segment before the first match.
-                return url.replaceFirst(path, "/" + tokenStringBuilder + path);
+                // The parameter string becomes the first path segment, in front of the URL's own
+                // path as given (still encoded, and empty or "/" alike).
+                return UriComponentsBuilder.fromUriString(url).replacePath("/" + tokenStringBuilder + uri.getRawPath())
+                        .build().toString();
             }
             default:
                 // Unlike the validation failures above, an injection type other than QUERY or PATH
