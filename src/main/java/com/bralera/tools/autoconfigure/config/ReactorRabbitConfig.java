@@ -56,6 +56,8 @@ import com.bralera.tools.autoconfigure.property.bus.GeneralRabbitMQProperties;
 import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.MeterRegistry;
 
+import jakarta.annotation.PreDestroy;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +142,12 @@ public class ReactorRabbitConfig {
     private static ConnectionPool sharedResourceManagementConnectionPool;
 
     /**
+     * The consume, heartbeat and topology pools of rabbitMQConnectionFactory, shut down with the
+     * context.
+     */
+    private final List<ExecutorService> connectionFactoryExecutors = new ArrayList<>();
+
+    /**
      * Leases a shared publish connection from the process-wide pool.
      */
     public static Tuple2<String, Mono<Connection>> getSharedPublishConnection() throws CustomQueueException {
@@ -207,6 +215,7 @@ public class ReactorRabbitConfig {
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
         connectionFactory.setTopologyRecoveryExecutor(topologyExecutorService);
+        connectionFactoryExecutors.addAll(List.of(consumeExecutorService, scheduledExecutorService, topologyExecutorService));
 
         if (customRabbitMQProperties.isPublishSharedEnabled()) {
             sharedPublishConnectionPool = new ConnectionPool("shared-publish-", connectionFactory, customRabbitMQProperties);
@@ -232,6 +241,11 @@ public class ReactorRabbitConfig {
         connectionFactory.setAutomaticRecoveryEnabled(true);
 
         return connectionFactory;
+    }
+
+    @PreDestroy
+    public void shutdownConnectionFactoryExecutors() {
+        connectionFactoryExecutors.forEach(ExecutorService::shutdown);
     }
 
     /**

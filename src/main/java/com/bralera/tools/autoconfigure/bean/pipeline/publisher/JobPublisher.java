@@ -42,6 +42,7 @@ import org.springframework.util.DigestUtils;
 import reactor.core.Disposable;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.core.publisher.SignalType;
 import reactor.core.scheduler.Schedulers;
 import reactor.rabbitmq.ChannelPool;
 import reactor.rabbitmq.ChannelPoolFactory;
@@ -440,8 +441,8 @@ public abstract class JobPublisher implements JobMessagingAware {
 												.getBytes());
 							}
 						}
-						// A payload that fails to convert becomes an empty-body message, which the
-						// filter drops without logging.
+						// A payload that fails to convert is logged and becomes an empty-body
+						// message, which the filter drops.
 						return MessageFacade.createNotifyMessage(
 								actualAddress,
 								actualApplicationPath,
@@ -452,6 +453,7 @@ public abstract class JobPublisher implements JobMessagingAware {
 						);
 					} catch (Exception e) {										
 						// do not kill the whole flow
+						logger.error("Error in creating message. {}", ExceptionTokenizer.stringifyStackTrace(e));
 						return new OutboundMessage("", "", new byte[0]);
 					}
 				}
@@ -555,6 +557,7 @@ public abstract class JobPublisher implements JobMessagingAware {
 						);
 					} catch (Exception e) {										
 						// do not kill the whole flow
+						logger.error("Error in creating message. {}", ExceptionTokenizer.stringifyStackTrace(e));
 						return new OutboundMessage("", "", new byte[0]);
 					}
 				}
@@ -674,11 +677,13 @@ public abstract class JobPublisher implements JobMessagingAware {
                                 queueSpecification.getArguments() // arguments
                         );
                         // A failed declaration also returns the name, so "finished" is logged
-                        // either way.
+                        // either way. The channel goes back to the pool in both cases.
                         return queueName;
                     } catch (IOException e) {
                         logger.error("Error while re-declaration queue: {}", queueName);
                         return queueName;
+                    } finally {
+                        sendOptions.getChannelCloseHandler().accept(SignalType.ON_COMPLETE, resultDeletionTuple2.getT1());
                     }
                 })
                 .doOnError(logger::error)

@@ -140,15 +140,17 @@ public abstract class AbstractReactiveJobSubscriber extends JobSubscriber {
                 (messageType.equals("data") ? getDataQueueName() : getNotifyQueueName()).replaceAll("/", "."),
                 serviceInfo.getCode()
         ).getBytes());
-        // The first retryWhen repeats queue declaration until it succeeds. The second resubscribes
-        // the whole chain on consume errors, so the queue is declared again before consuming
-        // restarts. Both retry without an attempt limit, starting from a DEFAULT_TIMEOUT backoff.
+        // The first retryWhen repeats queue declaration until it succeeds. The second logs and
+        // resubscribes the whole chain on consume errors, so the queue is declared again before
+        // consuming restarts. Both retry without an attempt limit, starting from a DEFAULT_TIMEOUT
+        // backoff; the second starts its backoff over once a delivery has arrived since the last
+        // error.
         if (manualAck) {
             return Mono.defer(() -> declareQueueReactive(address))
                     .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
                     .thenMany(Flux.defer(() -> getReceiver().consumeManualAck(address, consumeOptions)))
-                    .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                    .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                     .concatMap(acknowledgableDelivery -> handleReactive(acknowledgableDelivery, pClasses));
         } else {
             // Auto-ack deliveries are not AcknowledgableDelivery, so every applyAck below does
@@ -156,8 +158,8 @@ public abstract class AbstractReactiveJobSubscriber extends JobSubscriber {
             return Mono.defer(() -> declareQueueReactive(address))
                     .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
                     .thenMany(Flux.defer(() -> getReceiver().consumeAutoAck(address, consumeOptions)))
-                    .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                    .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                     .concatMap(acknowledgableDelivery -> handleReactive(acknowledgableDelivery, pClasses));
         }
     }

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.StringUtils;
@@ -85,7 +86,7 @@ public abstract class JobSubscriber implements JobMessagingAware
      */
     protected boolean sharedConnection = false;
     protected QueueType queueType = QueueType.UNKNOWN;
-    private final List<Disposable> disposables = new ArrayList<>();
+    private final List<Disposable> disposables = new CopyOnWriteArrayList<>();
     private LocalDateTime lastTimestamp;
     private final List<SubscriberArguments> subscriberArguments = new ArrayList<>();
 
@@ -414,8 +415,8 @@ public abstract class JobSubscriber implements JobMessagingAware
                     .subscribe(declareOk -> {
                         final Disposable internalDisposable = Flux
                                 .defer(() -> receiver.consumeNoAck(address, consumeOptions))
-                                .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                                .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                                .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                                .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                                 .subscribe(delivery -> handle(delivery, payloadClasses));
                         disposables.add(internalDisposable);
                     });
@@ -423,8 +424,9 @@ public abstract class JobSubscriber implements JobMessagingAware
             disposables.add(disposable);
             return true;
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            logger.error("Error in subscribing to {}. {}", messageType, ExceptionTokenizer.stringifyStackTrace(e));
         }
         return false;
     }
@@ -478,8 +480,8 @@ public abstract class JobSubscriber implements JobMessagingAware
                     .subscribe(bindOk -> {
                         final Disposable internalDisposable = Flux
                                 .defer(() -> receiver.consumeNoAck(generatedQueueName, consumeOptions))
-                                .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                                .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                                .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                                .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                                 .subscribe(delivery -> handle(delivery, payloadClasses));
                         disposables.add(internalDisposable);
                     });
@@ -488,8 +490,9 @@ public abstract class JobSubscriber implements JobMessagingAware
 
             return true;
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            logger.error("Error in subscribing to {}. {}", messageType, ExceptionTokenizer.stringifyStackTrace(e));
         }
         return false;
     }
@@ -522,8 +525,8 @@ public abstract class JobSubscriber implements JobMessagingAware
                         .subscribe(declareOk -> {
                             final Disposable internalDisposable = Flux
                                     .defer(() -> receiver.consumeManualAck(address, consumeOptions))
-                                    .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                                    .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                                     .subscribe(delivery -> handle(delivery, payloadClasses));
                             disposables.add(internalDisposable);
                         });
@@ -538,8 +541,8 @@ public abstract class JobSubscriber implements JobMessagingAware
                         .subscribe(declareOk -> {
                             final Disposable internalDisposable = Flux
                                     .defer(() -> receiver.consumeAutoAck(address, consumeOptions))
-                                    .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                                    .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                                     .subscribe(delivery -> handle(delivery, payloadClasses));
                             disposables.add(internalDisposable);
                         });
@@ -549,8 +552,9 @@ public abstract class JobSubscriber implements JobMessagingAware
 
             return true;
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            logger.error("Error in subscribing to {}. {}", messageType, ExceptionTokenizer.stringifyStackTrace(e));
         }
         return false;
     }
@@ -599,8 +603,8 @@ public abstract class JobSubscriber implements JobMessagingAware
                         .subscribe(bindOk -> {
                             final Disposable internalDisposable = Flux
                                     .defer(() -> receiver.consumeManualAck(generatedQueueName, consumeOptions))
-                                    .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                                    .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                                     .subscribe(delivery -> handle(delivery, payloadClasses));
                             disposables.add(internalDisposable);
                         });
@@ -617,8 +621,8 @@ public abstract class JobSubscriber implements JobMessagingAware
                         .subscribe(bindOk -> {
                             final Disposable internalDisposable = Flux
                                     .defer(() -> receiver.consumeAutoAck(generatedQueueName, consumeOptions))
-                                    .doOnError(ExceptionTokenizer::stringifyStackTrace)
-                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
+                                    .doOnError(throwable -> logger.error("Error in consuming. {}", ExceptionTokenizer.stringifyStackTrace(throwable)))
+                                    .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT).transientErrors(true))
                                     .subscribe(delivery -> handle(delivery, payloadClasses));
                             disposables.add(internalDisposable);
                         });
@@ -627,8 +631,9 @@ public abstract class JobSubscriber implements JobMessagingAware
 
             return true;
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            logger.error("Error in subscribing to {}. {}", messageType, ExceptionTokenizer.stringifyStackTrace(e));
         }
         return false;
     }
@@ -752,7 +757,10 @@ public abstract class JobSubscriber implements JobMessagingAware
             }
             catch (Exception e)
             {
-                // Any failure while executing falls through to acknowledging the delivery.
+                // Any failure while executing is logged and falls through to acknowledging the
+                // delivery.
+                logger.error("Error in executing delivery {}. {}", delivery.getEnvelope().getDeliveryTag(),
+                        ExceptionTokenizer.stringifyStackTrace(e));
             }
             // A delivery whose execute throws is acknowledged, so it is not redelivered.
             return ackDelivery(delivery);
@@ -975,9 +983,10 @@ public abstract class JobSubscriber implements JobMessagingAware
 
     private ShutdownListener createConnectionShutdownListener()
     {
-        // Only a null cause triggers resubscribe. A close started by this application is just
-        // logged. Any other loss only records connectionActive as false, so that a later
-        // resubscribe call will rebuild.
+        // Only a null cause triggers resubscribe: RecoveringTopologyExceptionHandler notifies the
+        // listeners of a recovered connection, whose close reason is null, when its topology could
+        // not be recovered. A close started by this application is just logged. Any other loss
+        // records connectionActive as false, so that this resubscribe rebuilds.
         return cause -> {
             if (cause == null)
             {
