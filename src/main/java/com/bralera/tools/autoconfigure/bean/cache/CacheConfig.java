@@ -69,7 +69,7 @@ public interface CacheConfig<K, V> {
      * This is Integer.MAX_VALUE, so size-based eviction never takes effect in practice.
      */
     default long maximumSize() {
-        return 2147483647L;
+        return Integer.MAX_VALUE;
     }
 
     /**
