@@ -115,7 +115,7 @@ public class StatusService extends AbstractRemoteService {
     // Expiration is in hours and defaults to 6 when unset. For example, a configured 12 gives a
     // token valid until now + 12 h.
     Integer serviceJwTokenExpiration = jwtSecurityProperties.getServiceTokenExpiration() != null
-        ? jwtSecurityProperties.getServiceTokenExpiration().intValue()
+        ? jwtSecurityProperties.getServiceTokenExpiration()
         : 6;
     Date validUntil = dateProvider.getDateTimeNowWithInterval(serviceJwTokenExpiration, ChronoUnit.HOURS);
     return getDefaultJwToken(validUntil);

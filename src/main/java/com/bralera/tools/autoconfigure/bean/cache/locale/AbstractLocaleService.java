@@ -162,6 +162,6 @@ public class AbstractLocaleService extends CustomCache<Integer, String> implemen
     }
 
     private Integer defaultLocaleId() {
-        return useDefaultValue() ? Integer.valueOf(-1) : null;
+        return useDefaultValue() ? -1 : null;
     }
 }

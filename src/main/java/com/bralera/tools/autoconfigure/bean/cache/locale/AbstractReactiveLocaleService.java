@@ -159,6 +159,6 @@ public class AbstractReactiveLocaleService extends CustomCache<Integer, String> 
     }
 
     private Integer defaultLocaleId() {
-        return useDefaultValue() ? Integer.valueOf(-1) : null;
+        return useDefaultValue() ? -1 : null;
     }
 }
