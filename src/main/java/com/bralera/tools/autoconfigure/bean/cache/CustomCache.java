@@ -77,21 +77,21 @@ public class CustomCache<K, V> implements CacheOperations<K, V> {
      */
     public int invalidate(List<CacheKey<K>> cacheKeys) {
 
-        int i = 0;
+        int invalidated = 0;
         if (cacheKeys == null || cacheKeys.isEmpty()) {
-            return i;
+            return invalidated;
         }
 
         for (final CacheKey<K> cacheKey : cacheKeys) {
             try {
                 cache.invalidate(cacheKey);
-                i++;
+                invalidated++;
             } catch (Exception e) {
                 logger.error("Error in invalidating the cache {}. {}", cacheKey,
                         ExceptionTokenizer.stringifyStackTrace(e, 5));
             }
         }
-        return i;
+        return invalidated;
     }
 
     private LoadingCache<CacheKey<K>, CacheValue<V>> createCache() {
