@@ -38,8 +38,8 @@ public abstract class AbstractDataStreamService<T> implements DataStreamService<
      * Unbounded queue of serialized bytes, so later changes to an added object don't reach
      * consumers.
      */
-    private final Queue<byte []> QUEUE = new LinkedBlockingQueue<>();
-    private final ObjectMapper OBJECT_MAPPER = new CustomObjectMapper();
+    private final Queue<byte []> queue = new LinkedBlockingQueue<>();
+    private final ObjectMapper objectMapper = new CustomObjectMapper();
 
     //For stats
     private final AtomicLong addCount = new AtomicLong(0);
@@ -66,7 +66,7 @@ public abstract class AbstractDataStreamService<T> implements DataStreamService<
         // Serialization errors are logged and the item dropped; addCount counts only queued items.
         try {
 
-            QUEUE.add(OBJECT_MAPPER.writeValueAsBytes(t));
+            queue.add(objectMapper.writeValueAsBytes(t));
             addCount.incrementAndGet();
 
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public abstract class AbstractDataStreamService<T> implements DataStreamService<
         return "{" +
                 "batchSizeLimit=" + batchSizeLimit() +
                 ", batchTimeout=" + batchTimeout() +
-                ", queueSize=" + QUEUE.size() +
+                ", queueSize=" + queue.size() +
                 ", addCount=" + addCount +
                 ", fetchCount=" + fetchCount +
                 '}';
@@ -115,12 +115,12 @@ public abstract class AbstractDataStreamService<T> implements DataStreamService<
         while (currentBatchSize < batchSizeLimit() && !expired) {
             try {
 
-                if (QUEUE.isEmpty()) {
+                if (queue.isEmpty()) {
                     expired = true;
                     continue;
                 }
 
-                byte[] bytes = QUEUE.poll();
+                byte[] bytes = queue.poll();
 
                 // Null entries or empty payloads are skipped and don't count toward the batch.
                 if (bytes == null || bytes.length == 0) {
@@ -128,7 +128,7 @@ public abstract class AbstractDataStreamService<T> implements DataStreamService<
                 }
 
                 // If decoding fails the polled bytes are lost; the loop logs and continues.
-                T t = OBJECT_MAPPER.readValue(bytes, clazz);
+                T t = objectMapper.readValue(bytes, clazz);
                 if (t != null) {
                     items.add(t);
                     currentBatchSize++;
