@@ -46,7 +46,7 @@ public final class EngineRecoveryExceptionHandler extends ForgivingExceptionHand
         // PERMANENT failures skip the inherited handler, so this line is their only report.
         // LogThrottle decides which occurrences are logged.
         if (LogThrottle.shouldLog(occurrence)) {
-            logger.error("[RMQ] connection recovery keeps failing with a non-retryable error (bad credentials or a permanent broker reply); " + "automatic recovery will retry forever without succeeding — manual intervention required " + "(occurrence {}). connection={}, errorType={}, reason={}", occurrence, connectionName, ExceptionTokenizer.errorType(exception), exception.getMessage());
+            logger.error("[RMQ] connection recovery keeps failing with a non-retryable error (bad credentials or a permanent broker reply); automatic recovery will retry forever without succeeding — manual intervention required (occurrence {}). connection={}, errorType={}, reason={}", occurrence, connectionName, ExceptionTokenizer.errorType(exception), exception.getMessage());
         }
 
     }
