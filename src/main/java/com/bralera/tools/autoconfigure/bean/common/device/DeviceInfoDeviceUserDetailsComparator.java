@@ -25,62 +25,62 @@ public class DeviceInfoDeviceUserDetailsComparator implements Comparator<DeviceI
     public static boolean doMatch(DeviceAuthentication deviceAuthentication) {
 
         try {
-            DeviceInfo o1 = (DeviceInfo) deviceAuthentication.getPayload();
-            DeviceUserDetails o2 = (DeviceUserDetails) deviceAuthentication.getDetails();
+            DeviceInfo deviceInfo = (DeviceInfo) deviceAuthentication.getPayload();
+            DeviceUserDetails deviceUserDetails = (DeviceUserDetails) deviceAuthentication.getDetails();
 
-            ClientTypeInfo clientTypeInfo = o1.getClientTypeInfo();
-            DeviceTypeInfo deviceTypeInfo = o1.getDeviceTypeInfo();
+            ClientTypeInfo clientTypeInfo = deviceInfo.getClientTypeInfo();
+            DeviceTypeInfo deviceTypeInfo = deviceInfo.getDeviceTypeInfo();
 
-            boolean o1VersionNull = (o1.getClientVersion() == null);
-            boolean o2VersionNull = (o2.getClientVersion() == null);
-            boolean o1LanguageNull = (o1.getLanguageCode() == null);
-            boolean o2LanguageNull = (o2.getLanguageCode() == null);
+            boolean infoVersionNull = (deviceInfo.getClientVersion() == null);
+            boolean detailsVersionNull = (deviceUserDetails.getClientVersion() == null);
+            boolean infoLanguageNull = (deviceInfo.getLanguageCode() == null);
+            boolean detailsLanguageNull = (deviceUserDetails.getLanguageCode() == null);
             boolean versionsMatch;
             // With no version on either side, only the language codes must be equal; two null
             // codes count as equal.
-            if (o1VersionNull && o2VersionNull) {
-                versionsMatch = ((o1LanguageNull && o2LanguageNull) || Objects.equals(o1.getLanguageCode(), o2.getLanguageCode()));
+            if (infoVersionNull && detailsVersionNull) {
+                versionsMatch = ((infoLanguageNull && detailsLanguageNull) || Objects.equals(deviceInfo.getLanguageCode(), deviceUserDetails.getLanguageCode()));
             } else {
                 // A version present on only one side never matches.
-                versionsMatch = (!o1VersionNull &&
-                        o1.getClientVersion().equals(o2.getClientVersion()) &&
-                        Objects.equals(o1.getLanguageCode(), o2.getLanguageCode()));
+                versionsMatch = (!infoVersionNull &&
+                        deviceInfo.getClientVersion().equals(deviceUserDetails.getClientVersion()) &&
+                        Objects.equals(deviceInfo.getLanguageCode(), deviceUserDetails.getLanguageCode()));
             }
 
             if (deviceTypeInfo != null && deviceTypeInfo.getDeviceTypeClassInfo() != null) {
                 if (clientTypeInfo == null) {
                     boolean deviceTypeNameNull = (deviceTypeInfo.getDeviceTypeClassInfo().getName() == null);
-                    boolean deviceTypeNull = (o2.getDeviceType() == null);
+                    boolean deviceTypeNull = (deviceUserDetails.getDeviceType() == null);
                     // Without a client type in the payload, the details must also carry no client
                     // type.
                     if (deviceTypeNameNull && deviceTypeNull) {
-                        return (versionsMatch && (o2.getClientType() == null));
+                        return (versionsMatch && (deviceUserDetails.getClientType() == null));
                     } else {
-                        return versionsMatch && (o2.getClientType() == null) && !deviceTypeNameNull &&
-                                deviceTypeInfo.getDeviceTypeClassInfo().getName().equals(o2.getDeviceType());
+                        return versionsMatch && (deviceUserDetails.getClientType() == null) && !deviceTypeNameNull &&
+                                deviceTypeInfo.getDeviceTypeClassInfo().getName().equals(deviceUserDetails.getDeviceType());
                     }
                 } else {
                     // Null names on both sides count as equal here.
                     return versionsMatch &&
-                            Objects.equals(clientTypeInfo.getName(), o2.getClientType()) &&
-                            Objects.equals(deviceTypeInfo.getDeviceTypeClassInfo().getName(), o2.getDeviceType());
+                            Objects.equals(clientTypeInfo.getName(), deviceUserDetails.getClientType()) &&
+                            Objects.equals(deviceTypeInfo.getDeviceTypeClassInfo().getName(), deviceUserDetails.getDeviceType());
                 }
             } else {
                 // Without device type class info, the details must carry no device type at all.
                 if (clientTypeInfo == null) {
                     return (versionsMatch
-                            && (o2.getClientType() == null)
-                            && (o2.getDeviceType() == null));
+                            && (deviceUserDetails.getClientType() == null)
+                            && (deviceUserDetails.getDeviceType() == null));
                 } else {
                     boolean clientTypeNameNull = (clientTypeInfo.getName() == null);
-                    boolean clientTypeNull = (o2.getClientType() == null);
+                    boolean clientTypeNull = (deviceUserDetails.getClientType() == null);
                     if (clientTypeNameNull && clientTypeNull) {
-                        return (versionsMatch && (o2.getDeviceType() == null));
+                        return (versionsMatch && (deviceUserDetails.getDeviceType() == null));
                     } else {
                         return (!clientTypeNameNull
-                                && clientTypeInfo.getName().equals(o2.getClientType())
+                                && clientTypeInfo.getName().equals(deviceUserDetails.getClientType())
                                 && versionsMatch
-                                && (o2.getDeviceType() == null));
+                                && (deviceUserDetails.getDeviceType() == null));
                     }
                 }
             }
