@@ -27,7 +27,7 @@ public class DeviceUserDetailsBuilder {
      * device type, which is never null.
      */
     public DeviceUserDetails build(ServerHttpRequest request, DeviceInfoMode deviceInfoMode) {
-        DeviceUserDetails deviceInfo = new DeviceUserDetails();
+        DeviceUserDetails deviceUserDetails = new DeviceUserDetails();
 
         String deviceUid = getValue(DeviceInfoHeader.DEVICE_UID_HEADER_NAME, request, deviceInfoMode);
         String macAddress = getValue(DeviceInfoHeader.MAC_ADDRESS_HEADER_NAME, request, deviceInfoMode);
@@ -36,81 +36,81 @@ public class DeviceUserDetailsBuilder {
         if (StringUtils.isEmpty(deviceUid)) {
             deviceUid = macAddress;
         }
-        deviceInfo.setDeviceUid(UniqueIdConverter.convert(deviceUid));
-        deviceInfo.setMacAddress(UniqueIdConverter.convert(macAddress));
+        deviceUserDetails.setDeviceUid(UniqueIdConverter.convert(deviceUid));
+        deviceUserDetails.setMacAddress(UniqueIdConverter.convert(macAddress));
 
         String authToken = getValue(DeviceInfoHeader.AUTH_TOKEN_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setAuthToken(authToken);
+        deviceUserDetails.setAuthToken(authToken);
         // tokenProvided is only ever set to true here; without a token it keeps its default.
         if (StringUtils.isNotEmpty(authToken)) {
-            deviceInfo.setTokenProvided(true);
+            deviceUserDetails.setTokenProvided(true);
         }
         String mediaToken = getValue(DeviceInfoHeader.MEDIA_TOKEN_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setMediaAccessToken(mediaToken);
+        deviceUserDetails.setMediaAccessToken(mediaToken);
         String activationToken = getValue(DeviceInfoHeader.ACTIVATION_TOKEN_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setActivationToken(activationToken);
+        deviceUserDetails.setActivationToken(activationToken);
         String profileUid = getValue(DeviceInfoHeader.PROFILE_UID_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setProfileUid(profileUid);
+        deviceUserDetails.setProfileUid(profileUid);
         String xCmUid = getValue(DeviceInfoHeader.X_CM_UID_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setXCmUid(xCmUid);
+        deviceUserDetails.setXCmUid(xCmUid);
 
         String deviceOperationSystem = getValue(DeviceInfoHeader.DEVICE_OS_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setDeviceOperationSystem(deviceOperationSystem);
+        deviceUserDetails.setDeviceOperationSystem(deviceOperationSystem);
 
         String deviceFirmware = getValue(DeviceInfoHeader.DEVICE_FIRMWARE_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setDeviceFirmware(deviceFirmware);
+        deviceUserDetails.setDeviceFirmware(deviceFirmware);
 
         String udpxyAddress = getValue(DeviceInfoHeader.UDPXY_ADDRESS_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setUdpxyAddress(udpxyAddress);
+        deviceUserDetails.setUdpxyAddress(udpxyAddress);
 
         String useNatHeader = getValue(DeviceInfoHeader.DEVICE_USE_NAT_HEADER_NAME, request, deviceInfoMode);
         if (StringUtils.isNotEmpty(useNatHeader)) {
             // The check is case-sensitive: "true" and "1" give true, but "TRUE" from a legacy
             // header gives false because legacy values are not lower-cased. An empty header leaves
             // the flag unset.
-            deviceInfo.setDeviceUseNat(Arrays.asList("t", "1", "true", "yes").contains(useNatHeader));
+            deviceUserDetails.setDeviceUseNat(Arrays.asList("t", "1", "true", "yes").contains(useNatHeader));
         }
 
         String clientVersion = getValue(DeviceInfoHeader.CLIENT_VERSION_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setClientVersion(clientVersion);
+        deviceUserDetails.setClientVersion(clientVersion);
         String clientType = getValue(DeviceInfoHeader.CLIENT_TYPE_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setClientType(clientType);
+        deviceUserDetails.setClientType(clientType);
 
         String deviceDisplayName = getValue(DeviceInfoHeader.DEVICE_DISPLAY_NAME_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setDeviceDisplayName(deviceDisplayName);
+        deviceUserDetails.setDeviceDisplayName(deviceDisplayName);
 
         String deviceHostName = getValue(DeviceInfoHeader.DEVICE_HOST_NAME_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setDeviceHostName(deviceHostName);
+        deviceUserDetails.setDeviceHostName(deviceHostName);
 
         String deviceClass = getValue(DeviceInfoHeader.DEVICE_CLASS_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setDeviceClass(deviceClass);
+        deviceUserDetails.setDeviceClass(deviceClass);
 
         String deviceVendor = getValue(DeviceInfoHeader.DEVICE_VENDOR_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setDeviceVendor(deviceVendor);
+        deviceUserDetails.setDeviceVendor(deviceVendor);
         String deviceModel = getValue(DeviceInfoHeader.DEVICE_MODEL_HEADER_NAME, request, deviceInfoMode);
-        deviceInfo.setDeviceModel(deviceModel);
+        deviceUserDetails.setDeviceModel(deviceModel);
 
         String deviceType = getValue(DeviceInfoHeader.DEVICE_TYPE_HEADER_NAME, request, deviceInfoMode);
         String tvipModel = getValue(DeviceInfoHeader.TVIP_MODEL_HEADER_NAME, request, deviceInfoMode);
 
         String deviceUserAgent = getValue(DeviceInfoHeader.USER_AGENT, request, deviceInfoMode);
-        deviceInfo.setUserAgent(deviceUserAgent);
+        deviceUserDetails.setUserAgent(deviceUserAgent);
 
         // This value is overwritten by the fallback chain below.
-        deviceInfo.setDeviceType(deviceType);
-        deviceInfo.setTvipModel(tvipModel);
+        deviceUserDetails.setDeviceType(deviceType);
+        deviceUserDetails.setTvipModel(tvipModel);
 
         // device type falls back to vendor__model, then to the TVIP model in provisioning mode
         if (StringUtils.isNotEmpty(deviceType)) {
-            deviceInfo.setDeviceType(deviceType);
+            deviceUserDetails.setDeviceType(deviceType);
         } else if (StringUtils.isNotEmpty(deviceVendor) && StringUtils.isNotEmpty(deviceModel)) {
             // For example, vendor "vendor1" and model "m2" give "vendor1__m2".
             deviceType = deviceVendor + "__" + deviceModel;
-            deviceInfo.setDeviceType(deviceType);
+            deviceUserDetails.setDeviceType(deviceType);
         } else if (deviceInfoMode == DeviceInfoMode.PROVISIONING && StringUtils.isNotEmpty(tvipModel)) {
-            deviceInfo.setDeviceType(tvipModel);
+            deviceUserDetails.setDeviceType(tvipModel);
         } else {
-            deviceInfo.setDeviceType("unknown");
+            deviceUserDetails.setDeviceType("unknown");
         }
         String languageCodeHeader = getValue(DeviceInfoHeader.ACCEPT_LANGUAGE_HEADER_NAME, request, deviceInfoMode);
         String languageCode = null;
@@ -120,9 +120,9 @@ public class DeviceUserDetailsBuilder {
         } catch (Exception e) {
             logger.error("An error occurred while parsing language code for {}: {}.", languageCodeHeader, e);
         }
-        deviceInfo.setLanguageCode(languageCode);
+        deviceUserDetails.setLanguageCode(languageCode);
 
-        return deviceInfo;
+        return deviceUserDetails;
     }
 
     private String getValue(DeviceInfoHeader deviceInfoHeader, ServerHttpRequest request, DeviceInfoMode deviceInfoMode) {
