@@ -86,7 +86,7 @@ public class GatewayJwtSecurityContextRepository implements ServerSecurityContex
 
             // Assumes the token's details are CustomUserDetails. Any other type fails here with
             // ClassCastException.
-            CustomUserDetails customUserDetails = (CustomUserDetails) ((Authentication) token).getDetails();
+            CustomUserDetails customUserDetails = (CustomUserDetails) token.getDetails();
 
             // Request metadata is copied onto the user details so later code can read it from the
             // authentication.
@@ -100,7 +100,7 @@ public class GatewayJwtSecurityContextRepository implements ServerSecurityContex
             // already had.
             maybeServerHost.ifPresent(customUserDetails::setHost);
 
-            final SecurityContext securityContext = this.securityContext((Authentication) token);
+            final SecurityContext securityContext = this.securityContext(token);
 
             return Mono.fromSupplier(() -> securityContext);
         } else {

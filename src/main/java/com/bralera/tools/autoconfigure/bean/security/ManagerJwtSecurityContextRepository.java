@@ -92,7 +92,7 @@ public class ManagerJwtSecurityContextRepository implements ServerSecurityContex
             }
             if (token == null) return Mono.empty();
 
-            CustomUserDetails customUserDetails = (CustomUserDetails) ((Authentication) token).getDetails();
+            CustomUserDetails customUserDetails = (CustomUserDetails) token.getDetails();
 
             // Optional values are set only when present, so absent headers leave the existing
             // values in the details. Realm, schema and profile uid are always overwritten.
@@ -106,7 +106,7 @@ public class ManagerJwtSecurityContextRepository implements ServerSecurityContex
             maybeDeviceOperationSystem.ifPresent(customUserDetails::setDeviceOperationSystem);
             customUserDetails.setProfileUid(profileUid);
 
-            final SecurityContext securityContext = this.securityContext((Authentication) token);
+            final SecurityContext securityContext = this.securityContext(token);
 
             return Mono.fromSupplier(() -> securityContext);
         } else {
