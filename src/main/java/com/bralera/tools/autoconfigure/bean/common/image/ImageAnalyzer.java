@@ -64,7 +64,7 @@ public class ImageAnalyzer {
       int width;
       int height;
 
-      if (c1 == (int) values[0] && c2 == (int) values[1] && c3 == (int) values[3]) { // GIF
+      if (c1 == values[0] && c2 == values[1] && c3 == values[3]) { // GIF
         is.skip(3);
         width = readInt(is, 2, false);
         height = readInt(is, 2, false);
