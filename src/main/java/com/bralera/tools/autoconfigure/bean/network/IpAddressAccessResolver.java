@@ -46,18 +46,18 @@ public class IpAddressAccessResolver {
         // When disabled the list stays empty, but it is never consulted, because isAccessGranted
         // returns early.
         if (!isEnabled(accessNetworks)) return;
-        List<String> accessNetworks = sortAccessNetworks(this.accessNetworks);
-        if (accessNetworks == null || accessNetworks.isEmpty()) return;
-        sortedAccessNetworks.addAll(accessNetworks);
+        List<String> validNetworks = sortAccessNetworks(accessNetworks);
+        if (validNetworks == null || validNetworks.isEmpty()) return;
+        sortedAccessNetworks.addAll(validNetworks);
     }
 
     public boolean isAccessGranted(String ipAddress) {
         // Disabled or unset means every address is granted.
         if (!isEnabled(accessNetworks)) return true;
 
-        Optional<String> mayBeRestrictionType = Optional.ofNullable(accessNetworks.getRestrictionType());
+        Optional<String> maybeRestrictionType = Optional.ofNullable(accessNetworks.getRestrictionType());
         // A missing or unrecognized restriction type maps to UNKNOWN, which grants everything.
-        IpAddressRestrictionMode restrictionMode = IpAddressRestrictionMode.ipAddressRestrictionMode(mayBeRestrictionType.orElse(""));
+        IpAddressRestrictionMode restrictionMode = IpAddressRestrictionMode.ipAddressRestrictionMode(maybeRestrictionType.orElse(""));
 
         boolean accessGranted = isIpAddressAllowed(ipAddress, restrictionMode);
         logger.trace("Result of access granted for IP {}: {}", ipAddress, accessGranted);

@@ -109,9 +109,9 @@ public class RemoteAddressResolver {
      * The raw header text is returned, not checked against Realm names.
      */
     public String fetchRealm(ServerHttpRequest serverHttpRequest) {
-        List<String> serverHostSchemas = serverHttpRequest.getHeaders().get("X-Realm");
-        if (serverHostSchemas != null && !serverHostSchemas.isEmpty()) {
-            return serverHostSchemas.get(0);
+        List<String> realms = serverHttpRequest.getHeaders().get("X-Realm");
+        if (realms != null && !realms.isEmpty()) {
+            return realms.get(0);
         }
         return Realm.UNDEFINED.name();
     }

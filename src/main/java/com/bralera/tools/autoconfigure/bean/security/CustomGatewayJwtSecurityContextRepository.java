@@ -35,7 +35,7 @@ public class CustomGatewayJwtSecurityContextRepository extends GatewayJwtSecurit
     public Mono<SecurityContext> load(ServerWebExchange serverWebExchange) {
         // Runs only when the parent emitted a context. Actuator paths and unreadable tokens are
         // already empty at this point, so they never reach the IP check.
-        return super.load(serverWebExchange).flatMap(sc -> {
+        return super.load(serverWebExchange).flatMap(securityContext -> {
             ServerHttpRequest serverHttpRequest = serverWebExchange.getRequest();
             Optional<String> maybeActualRemoteAddress = remoteAddressResolver.fetchActualAddressBeforeProxy(serverHttpRequest);
             String remoteAddress = remoteAddressResolver.lookupRemoteAddress(serverHttpRequest);
@@ -47,7 +47,7 @@ public class CustomGatewayJwtSecurityContextRepository extends GatewayJwtSecurit
             if (!StringUtils.isBlank(remoteAddress) && !ipAddressAccessResolver.isAccessGranted(remoteAddress)) {
                 return Mono.empty();
             }
-            return Mono.fromSupplier(() -> sc);
+            return Mono.fromSupplier(() -> securityContext);
         });
     }
 

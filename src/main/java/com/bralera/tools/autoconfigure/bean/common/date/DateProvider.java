@@ -87,11 +87,11 @@ public class DateProvider {
 
     public Date getMonthStartOfDayWithInterval(Date date, Integer months) { return getStartOfDayWithInterval(date,months * 30,DAYS);}
 
-    private Date getStartOfDayWithInterval(Date date, Integer expNumber, ChronoUnit chronoUnit){
+    private Date getStartOfDayWithInterval(Date date, Integer interval, ChronoUnit chronoUnit){
         var instant = date.toInstant();
         // The calendar day is found with the fixed offset, not the zone rules.
         LocalDateTime localDateTime = LocalDateTime.ofEpochSecond(instant.getEpochSecond(), instant.getNano(), zoneOffset).toLocalDate().atStartOfDay();
-        return getDateTimeWithInterval(localDateTime,expNumber,chronoUnit);
+        return getDateTimeWithInterval(localDateTime,interval,chronoUnit);
     }
 
     /**
