@@ -107,8 +107,6 @@ public interface RemoteService {
                       byteBufferDataSize != null
                           ? (int) byteBufferDataSize.toBytes()
                           : DEFAULT_BUFFER_SIZE);
-              clientDefaultCodecsConfigurer
-                  .defaultCodecs();
             })
         .build();
   }
