@@ -22,7 +22,7 @@ public abstract class JobSubscriber6<P1, P2, P3, P4, P5, P6> extends JobSubscrib
     }
 
     /**
-     * Uses binding key "notify" and consume options built fresh by createConsumeOptions() on every
+     * Uses message type "notify" and consume options built fresh by createConsumeOptions() on every
      * call.
      */
     protected boolean subscribeNoAck6(Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
@@ -37,55 +37,55 @@ public abstract class JobSubscriber6<P1, P2, P3, P4, P5, P6> extends JobSubscrib
      * A bare null as the first argument does not compile, because it matches this, the
      * ConsumeOptions and the ServiceInfo overloads alike.
      */
-    protected boolean subscribeNoAck6(String bindingKey, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribeNoAck6(bindingKey, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribeNoAck6(String messageType, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribeNoAck6(messageType, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
-     * Full no-ack form without service info; every shorter bindingKey overload ends here.
+     * Full no-ack form without service info; every shorter messageType overload ends here.
      */
-    protected boolean subscribeNoAck6(String bindingKey, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribeNoAck(bindingKey, consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribeNoAck6(String messageType, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribeNoAck(messageType, consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
-     * The business key passed on is the four-letter text "null", not a null reference. Service
-     * type defaults to "custom" and binding key to "notify".
+     * The binding key passed on is the four-letter text "null", not a null reference. Exchange
+     * defaults to "custom" and message type to "notify".
      */
     protected boolean subscribeNoAck6(ServiceInfo serviceInfo, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
         return this.subscribeNoAck(serviceInfo, "notify", "custom", "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
-     * With a single string argument that string is the service type. In the two-string overloads
-     * the first string is the binding key instead.
+     * With a single string argument that string is the exchange. In the two-string overloads
+     * the first string is the message type instead.
      */
-    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String serviceType, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribeNoAck(serviceInfo, "notify", serviceType, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String exchange, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribeNoAck(serviceInfo, "notify", exchange, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
-    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String serviceType, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribeNoAck(serviceInfo, "notify", serviceType, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String exchange, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribeNoAck(serviceInfo, "notify", exchange, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
-     * Order is binding key, then service type. Swapping them still compiles because both are
+     * Order is message type, then exchange. Swapping them still compiles because both are
      * String.
      */
-    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String bindingKey, String serviceType, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribeNoAck(serviceInfo, bindingKey, serviceType, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String messageType, String exchange, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribeNoAck(serviceInfo, messageType, exchange, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
-    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String bindingKey, String serviceType, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribeNoAck(serviceInfo, bindingKey, serviceType, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String messageType, String exchange, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribeNoAck(serviceInfo, messageType, exchange, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
-     * Only no-ack overload that lets the caller set the business key; consume options still come
+     * Only no-ack overload that lets the caller set the binding key; consume options still come
      * from createConsumeOptions().
      */
-    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String bindingKey, String serviceType, String businessKey, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribeNoAck(serviceInfo, bindingKey, serviceType, businessKey, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribeNoAck6(ServiceInfo serviceInfo, String messageType, String exchange, String bindingKey, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribeNoAck(serviceInfo, messageType, exchange, bindingKey, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
@@ -100,41 +100,41 @@ public abstract class JobSubscriber6<P1, P2, P3, P4, P5, P6> extends JobSubscrib
         return this.subscribe(manualAck, "notify", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
-    protected boolean subscribe6(Boolean manualAck, String bindingKey, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribe(manualAck, bindingKey, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribe6(Boolean manualAck, String messageType, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribe(manualAck, messageType, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
-     * Same defaults as the matching subscribeNoAck6 overload: binding key "notify", service type
-     * "custom" and business key as the text "null".
+     * Same defaults as the matching subscribeNoAck6 overload: message type "notify", exchange
+     * "custom" and binding key as the text "null".
      */
     protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
         return this.subscribe(manualAck, serviceInfo, "notify", "custom", "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
-     * One string argument means service type here too; the binding key stays "notify".
+     * One string argument means exchange here too; the message type stays "notify".
      */
-    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String serviceType, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribe(manualAck, serviceInfo, "notify", serviceType, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String exchange, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribe(manualAck, serviceInfo, "notify", exchange, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
-    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String serviceType, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribe(manualAck, serviceInfo, "notify", serviceType, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String exchange, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribe(manualAck, serviceInfo, "notify", exchange, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
-    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String bindingKey, String serviceType, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribe(manualAck, serviceInfo, bindingKey, serviceType, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String messageType, String exchange, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribe(manualAck, serviceInfo, messageType, exchange, "null", this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
-    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String bindingKey, String serviceType, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribe(manualAck, serviceInfo, bindingKey, serviceType, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String messageType, String exchange, ConsumeOptions consumeOptions, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribe(manualAck, serviceInfo, messageType, exchange, "null", consumeOptions, classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 
     /**
      * Acknowledged form that takes every key explicitly. Only the consume options are defaulted.
      */
-    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String bindingKey, String serviceType, String businessKey, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
-        return this.subscribe(manualAck, serviceInfo, bindingKey, serviceType, businessKey, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
+    protected boolean subscribe6(Boolean manualAck, ServiceInfo serviceInfo, String messageType, String exchange, String bindingKey, Class<P1> classOfParam1, Class<P2> classOfParam2, Class<P3> classOfParam3, Class<P4> classOfParam4, Class<P5> classOfParam5, Class<P6> classOfParam6) {
+        return this.subscribe(manualAck, serviceInfo, messageType, exchange, bindingKey, this.createConsumeOptions(), classOfParam1, classOfParam2, classOfParam3, classOfParam4, classOfParam5, classOfParam6);
     }
 }
