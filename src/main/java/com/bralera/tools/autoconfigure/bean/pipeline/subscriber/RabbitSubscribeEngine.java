@@ -267,11 +267,11 @@ public class RabbitSubscribeEngine {
             return Mono.defer(() -> {
                     DeliveryMetadata metadata = DeliveryMetadata.from(queueName, delivery);
                     return deliveryHandler
-                        // Step 1. Verify authentication.
+                        // Verify authentication.
                         .verifyAuthentication(delivery)
-                        // Step 2. Read the payload.
+                        // Read the payload.
                         .then(deliveryHandler.getPayload(delivery, subscriptionCore))
-                        // Step 3. Provide the prepared delivery together with its settlement.
+                        // Provide the prepared delivery together with its settlement.
                         .map(payload -> new DeliveryContext(payload, metadata, settlement));
                 })
                 .onErrorResume(throwable -> handlePrepareFailure(
