@@ -80,12 +80,12 @@ public class AddressResolver {
         if (subscriptionCore.deadLetterEnabled()) {
             // The dead-letter exchange is per service and channel, and all binding keys of this
             // service share it.
-            String dlq = buildExchangeName(env, EXCHANGE_DLX, subscriptionCore.channel(), applicationName);
+            String dlqExchange = buildExchangeName(env, EXCHANGE_DLX, subscriptionCore.channel(), applicationName);
             // This routing key is the same string as the DLQ name, for example
             // tvip.prod-eu.dlq.data.orders.invoice.created.
             String dlqRoutingKey = buildRoutingKeyDlq(env, subscriptionCore.channel(), applicationName, subscriptionCore.bindingKey());
             String dlqQueue = buildQueueName(env, QUEUE_DLQ, subscriptionCore.channel(), applicationName, subscriptionCore.bindingKey());
-            return SubscriptionAddress.exchangeWithDlq(exchange, routingKey, queue, dlq, dlqRoutingKey, dlqQueue);
+            return SubscriptionAddress.exchangeWithDlq(exchange, routingKey, queue, dlqExchange, dlqRoutingKey, dlqQueue);
         }
 
         return SubscriptionAddress.exchange(exchange, routingKey, queue);
