@@ -169,7 +169,7 @@ public class ConnectionPool {
         return retrySignal -> {
             // Only consecutive failures with an in-a-row count up to 3 are logged, so endless
             // retries do not flood the log.
-            if (retrySignal.totalRetriesInARow() <= 3)
+            if (retrySignal.totalRetriesInARow() <= JobMessagingAware.RETRY_LOG_LIMIT)
                 logger.error(
                         "{}: error in connection handling. {}",
                         getClass().getSimpleName(),
