@@ -104,7 +104,7 @@ public class ConnectionPool {
                     // The cursor moves only when a client is actually added, to the entry after
                     // the one handed out.
                     currentConnectionNo = i;
-                    count();
+                    advanceCursor();
 
                     selected = Tuples.of(connectionName, connectionPoolItem.getConnectionMono());
                     break;
@@ -121,7 +121,7 @@ public class ConnectionPool {
         return selected;
     }
 
-    private void count() {
+    private void advanceCursor() {
         // Wraps after the last index, so size 3 gives the order 0, 1, 2, 0.
         if (currentConnectionNo >= customRabbitMQProperties.getConnectionPoolSize() - 1)
             currentConnectionNo = 0;
