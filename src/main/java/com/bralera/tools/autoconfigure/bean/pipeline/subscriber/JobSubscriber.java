@@ -61,7 +61,7 @@ import reactor.util.retry.RetrySpec;
 public abstract class JobSubscriber implements JobMessagingAware
 {
 
-    private static final Logger logger = org.apache.logging.log4j.LogManager.getLogger(JobSubscriber.class);
+    private static final Logger logger = LogManager.getLogger(JobSubscriber.class);
     protected final StatusService statusService;
     protected final CustomRabbitMQProperties customRabbitMQProperties;
     protected final ConnectionFactory rabbitMQConnectionFactory;

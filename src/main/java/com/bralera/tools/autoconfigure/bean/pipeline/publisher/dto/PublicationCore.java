@@ -24,10 +24,10 @@ public record PublicationCore(Channel channel, String routingKey) {
 
     public static final class Builder {
 
-        private com.bralera.tools.autoconfigure.bean.pipeline.Channel channel;
+        private Channel channel;
         private String routingKey;
 
-        public Builder channel(com.bralera.tools.autoconfigure.bean.pipeline.Channel channel) {
+        public Builder channel(Channel channel) {
             this.channel = channel;
             return this;
         }
