@@ -129,8 +129,8 @@ final class DeliveryLedger {
      * for the next drain.
      */
     void resolve(OutboundMessageResult<?> result) {
-        if (result.getOutboundMessage() instanceof CorrelableOutboundMessage<?>) {
-            Object event = ((CorrelableOutboundMessage<?>) result.getOutboundMessage()).getCorrelationMetadata();
+        if (result.getOutboundMessage() instanceof CorrelableOutboundMessage<?> correlableMessage) {
+            Object event = correlableMessage.getCorrelationMetadata();
             if (result.isAck() || result.isReturned()
                     || spec.publisherSettings().deliveryGuarantee() != DeliveryGuarantee.AT_LEAST_ONCE) {
                 inFlight.remove(event);
