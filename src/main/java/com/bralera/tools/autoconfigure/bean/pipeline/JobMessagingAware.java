@@ -359,7 +359,7 @@ public interface JobMessagingAware {
         Mono<Connection> connectionMono = Mono.defer(() -> Mono.fromCallable(() -> rabbitMQConnectionFactory.newConnection("sender-")))
                 .retryWhen(RetrySpec.backoff(Long.MAX_VALUE, DEFAULT_TIMEOUT))
                 .cache(
-                        clients -> Duration.ofMillis(Long.MAX_VALUE), // cache TTL for the connection value
+                        connection -> Duration.ofMillis(Long.MAX_VALUE), // cache TTL for the connection value
                         throwable -> Duration.ZERO,  // cache TTL for error signal
                         () -> Duration.ZERO        // cache TTL for empty completion
                 );

@@ -158,9 +158,9 @@ public abstract class JobPublisher implements JobMessagingAware {
 			Mono<Connection> connectionMono;
 			// The shared connection's name is kept so cleanup() can release it.
 			if (sharedConnection) {
-				Tuple2<String, Mono<Connection>> tuple2 = ReactorRabbitConfig.getSharedPublishConnection();
-				connectionName = tuple2.getT1();
-				connectionMono = tuple2.getT2();
+				Tuple2<String, Mono<Connection>> connectionTuple = ReactorRabbitConfig.getSharedPublishConnection();
+				connectionName = connectionTuple.getT1();
+				connectionMono = connectionTuple.getT2();
 			} else {
 				// The connection attempt is retried with backoff starting at DEFAULT_TIMEOUT and
 				// up to Long.MAX_VALUE attempts. Cache keeps a success indefinitely but never

@@ -121,7 +121,7 @@ public abstract class AbstractReactiveJobSubscriber extends JobSubscriber {
      * The default errors, and the pipeline turns that error into an ack. Override the method that
      * matches the configured mode.
      */
-    protected Mono<Void> executeReactiveBatch(List<DeliveryContext> delivery) {
+    protected Mono<Void> executeReactiveBatch(List<DeliveryContext> deliveryContexts) {
         return Mono.error(new UnsupportedOperationException("Override executeReactiveBatch(...) in " + this.getClass().getName()));
     }
 

@@ -38,7 +38,7 @@ public class DeliveryHandler {
     public Mono<Void> verifyAuthentication(Delivery delivery) {
         return Mono.fromCallable(() -> MessageFacade.fetchAuthentication(delivery, accessTokenSecret))
                 .onErrorMap(throwable -> new RabbitAuthException("Error while fetching authentication.", throwable))
-                .filter(ctx -> ctx instanceof BaseAuthenticationToken)
+                .filter(authentication -> authentication instanceof BaseAuthenticationToken)
                 .switchIfEmpty(Mono.error(
                         new RabbitAuthException("Unable to decode authentication.")))
                 .then();
