@@ -63,7 +63,7 @@ public class DeliveryHandler {
                         return payload;
                     }
                 } catch (Exception exception) {
-                    logger.debug("[RMQ] fast-path decode failed, falling back. " + "declaredType={}, messageId={}, bindingKey={}, error={}: {}", declaredType, DeliveryProperties.messageId(delivery), subscriptionCore.bindingKey(), exception.getClass().getSimpleName(), exception.getMessage());
+                    logger.debug("[RMQ] fast-path decode failed, falling back. declaredType={}, messageId={}, bindingKey={}, error={}: {}", declaredType, DeliveryProperties.messageId(delivery), subscriptionCore.bindingKey(), exception.getClass().getSimpleName(), exception.getMessage());
                 }
             }
         }
@@ -92,7 +92,7 @@ public class DeliveryHandler {
                     return payload;
                 }
             } catch (Exception exception) {
-                logger.debug("[RMQ] fallback decode attempt failed. " + "candidateType={}, messageId={}, bindingKey={}, error={}: {}", pClass.getSimpleName(), DeliveryProperties.messageId(delivery), subscriptionCore.bindingKey(), exception.getClass().getSimpleName(), exception.getMessage());
+                logger.debug("[RMQ] fallback decode attempt failed. candidateType={}, messageId={}, bindingKey={}, error={}: {}", pClass.getSimpleName(), DeliveryProperties.messageId(delivery), subscriptionCore.bindingKey(), exception.getClass().getSimpleName(), exception.getMessage());
             }
         }
 
