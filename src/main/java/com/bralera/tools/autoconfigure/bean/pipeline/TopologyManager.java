@@ -84,8 +84,8 @@ public class TopologyManager {
             // Copies the configured arguments so the dead-letter keys are added without changing
             // the topology's own map; these two keys replace any same-named entries.
             Map<String, Object> effectiveArgs = new LinkedHashMap<>(queueTopology.arguments());
-            effectiveArgs.put("x-dead-letter-exchange", address.exchangeAddressDlq());
-            effectiveArgs.put("x-dead-letter-routing-key", address.routingKeyDlq());
+            effectiveArgs.put(QueueTopology.X_DEAD_LETTER_EXCHANGE, address.exchangeAddressDlq());
+            effectiveArgs.put(QueueTopology.X_DEAD_LETTER_ROUTING_KEY, address.routingKeyDlq());
             queueSpecification.arguments(effectiveArgs);
 
             // The dead-letter exchange and queue are declared before the main queue, whose

@@ -22,8 +22,8 @@ public record SubscriptionSpec(
             throw new RabbitConfigException("exclusive queues are not supported: the engine declares topology on the sender connection and consumes on the receiver connection, so an exclusive queue would be RESOURCE_LOCKED for the consumer");
         // Both lookups run on the queue arguments after the defaulting above, so they never see a
         // null topology.
-        boolean explicitDeadLetterExchange = queueTopology.arguments().containsKey("x-dead-letter-exchange");
-        boolean deadLetterRoutingKey = queueTopology.arguments().containsKey("x-dead-letter-routing-key");
+        boolean explicitDeadLetterExchange = queueTopology.arguments().containsKey(QueueTopology.X_DEAD_LETTER_EXCHANGE);
+        boolean deadLetterRoutingKey = queueTopology.arguments().containsKey(QueueTopology.X_DEAD_LETTER_ROUTING_KEY);
         // There are two ways to get a dead-letter route, and at most one may be configured.
         if (subscriptionCore.deadLetterEnabled() && explicitDeadLetterExchange)
             throw new RabbitConfigException("deadLetterEnabled=true cannot be combined with explicit x-dead-letter-exchange");
@@ -39,7 +39,7 @@ public record SubscriptionSpec(
      */
     public boolean deadLetterRouted() {
         return subscriptionCore.deadLetterEnabled()
-                || queueTopology.arguments().containsKey("x-dead-letter-exchange");
+                || queueTopology.arguments().containsKey(QueueTopology.X_DEAD_LETTER_EXCHANGE);
     }
 
     public static Builder builder() {
