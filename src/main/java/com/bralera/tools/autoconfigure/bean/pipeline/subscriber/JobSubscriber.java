@@ -109,7 +109,6 @@ public abstract class JobSubscriber implements JobMessagingAware
      * Builds the sender and receiver from the injected factory. Failures are logged with their
      * cause and not rethrown.
      */
-    @SuppressWarnings({"unused", "RedundantSuppression"})
     public void initialize()
     {
         try
@@ -128,7 +127,6 @@ public abstract class JobSubscriber implements JobMessagingAware
         }
     }
 
-    @SuppressWarnings("unchecked")
     public void initialize(final ConnectionFactory rabbitMQConnectionFactory) throws CustomQueueException
     {
         try
@@ -375,7 +373,6 @@ public abstract class JobSubscriber implements JobMessagingAware
         return receiver;
     }
 
-    @SuppressWarnings("BoxedPrimitiveEquality")
     protected Integer expires()
     {
         // Any value of zero or less leaves out the x-expires argument. Overrides return a positive
@@ -383,7 +380,6 @@ public abstract class JobSubscriber implements JobMessagingAware
         return -1;
     }
 
-    @SuppressWarnings("unchecked")
     protected boolean subscribeNoAck(final String messageType,
                                      final ConsumeOptions consumeOptions,
                                      final Class<?>... payloadClasses)
@@ -431,7 +427,6 @@ public abstract class JobSubscriber implements JobMessagingAware
         return false;
     }
 
-    @SuppressWarnings({"unchecked"})
     protected boolean subscribeNoAck(final ServiceInfo serviceInfo,
                                      final String messageType,
                                      final String exchange,
@@ -497,7 +492,6 @@ public abstract class JobSubscriber implements JobMessagingAware
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     protected boolean subscribe(Boolean manualAck,
                                 final String messageType,
                                 final ConsumeOptions consumeOptions,
@@ -564,7 +558,6 @@ public abstract class JobSubscriber implements JobMessagingAware
         return this.statusService.getServiceInfo();
     }
 
-    @SuppressWarnings("unchecked")
     protected boolean subscribe(Boolean manualAck,
                                 final ServiceInfo serviceInfo,
                                 final String messageType,
@@ -882,7 +875,6 @@ public abstract class JobSubscriber implements JobMessagingAware
         }
     }
 
-    @SuppressWarnings("unused")
     protected final void storeSubscriberArguments(final Boolean manualAck,
                                                   final ServiceInfo serviceInfo,
                                                   final String messageType,
