@@ -33,31 +33,31 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
     /**
      * Cascades through the consume-options overload, which adds message type "notify".
      */
-    protected boolean subscribeNoAck1(Class<P1> p1Class1) {
-        return subscribeNoAck1(createConsumeOptions(), p1Class1);
+    protected boolean subscribeNoAck1(Class<P1> payloadClass1) {
+        return subscribeNoAck1(createConsumeOptions(), payloadClass1);
     }
 
     protected boolean subscribeNoAck1(
-            ConsumeOptions consumeOptions, Class<P1> p1Class1
+            ConsumeOptions consumeOptions, Class<P1> payloadClass1
     ) {
         // No exchange or binding key is passed on this path; the JobSubscriber method decides
         // them.
-        return subscribeNoAck("notify", consumeOptions,  p1Class1);
+        return subscribeNoAck("notify", consumeOptions,  payloadClass1);
     }
 
     protected boolean subscribeNoAck1(
-            String messageType, Class<P1> p1Class1
+            String messageType, Class<P1> payloadClass1
     ) {
         return subscribeNoAck1(
-                messageType, createConsumeOptions(), p1Class1
+                messageType, createConsumeOptions(), payloadClass1
         );
     }
 
     protected boolean subscribeNoAck1(
-            String messageType, ConsumeOptions consumeOptions, Class<P1> p1Class1
+            String messageType, ConsumeOptions consumeOptions, Class<P1> payloadClass1
     ) {
         return subscribeNoAck(
-                messageType, consumeOptions, p1Class1
+                messageType, consumeOptions, payloadClass1
         );
     }
 
@@ -66,11 +66,11 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
      * and the String messageType one.
      */
     protected boolean subscribeNoAck1(
-            ServiceInfo serviceInfo, Class<P1> p1Class1
+            ServiceInfo serviceInfo, Class<P1> payloadClass1
     ) {
         return subscribeNoAck(
                 serviceInfo, "notify", "custom", "null",
-                createConsumeOptions(), p1Class1
+                createConsumeOptions(), payloadClass1
         );
     }
 
@@ -79,21 +79,21 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
      * type needs the four-argument overload.
      */
     protected boolean subscribeNoAck1(
-            ServiceInfo serviceInfo, String exchange, Class<P1> p1Class1
+            ServiceInfo serviceInfo, String exchange, Class<P1> payloadClass1
     ) {
         return subscribeNoAck(
                 serviceInfo, "notify", exchange, "null",
-                createConsumeOptions(), p1Class1
+                createConsumeOptions(), payloadClass1
         );
     }
 
     protected boolean subscribeNoAck1(
             ServiceInfo serviceInfo, String exchange, ConsumeOptions consumeOptions,
-            Class<P1> p1Class1
+            Class<P1> payloadClass1
     ) {
         return subscribeNoAck(
                 serviceInfo, "notify", exchange, "null",
-                consumeOptions, p1Class1
+                consumeOptions, payloadClass1
         );
     }
 
@@ -102,31 +102,31 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
      */
     protected boolean subscribeNoAck1(
             ServiceInfo serviceInfo, String messageType, String exchange,
-            Class<P1> p1Class1
+            Class<P1> payloadClass1
     ) {
         return subscribeNoAck(
                 serviceInfo, messageType, exchange, "null",
-                createConsumeOptions(), p1Class1
+                createConsumeOptions(), payloadClass1
         );
     }
 
     protected boolean subscribeNoAck1(
             ServiceInfo serviceInfo, String messageType, String exchange,
-            ConsumeOptions consumeOptions, Class<P1> p1Class1
+            ConsumeOptions consumeOptions, Class<P1> payloadClass1
     ) {
         return subscribeNoAck(
                 serviceInfo, messageType, exchange, "null",
-                consumeOptions, p1Class1
+                consumeOptions, payloadClass1
         );
     }
 
     protected boolean subscribeNoAck1(
             ServiceInfo serviceInfo, String messageType, String exchange,
-            String bindingKey, Class<P1> p1Class1
+            String bindingKey, Class<P1> payloadClass1
     ) {
         return subscribeNoAck(
                 serviceInfo, messageType, exchange, bindingKey,
-                createConsumeOptions(), p1Class1
+                createConsumeOptions(), payloadClass1
         );
     }
 
@@ -134,24 +134,24 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
      * manualAck is passed through unchanged. The subscribe1 family mirrors subscribeNoAck1 with
      * the same defaults.
      */
-    protected boolean subscribe1(Boolean manualAck, Class<P1> p1Class1) {
-        return subscribe1(manualAck, createConsumeOptions(), p1Class1);
+    protected boolean subscribe1(Boolean manualAck, Class<P1> payloadClass1) {
+        return subscribe1(manualAck, createConsumeOptions(), payloadClass1);
     }
 
     protected boolean subscribe1(
             Boolean manualAck, ConsumeOptions consumeOptions,
-            Class<P1> p1Class1
+            Class<P1> payloadClass1
     ) {
         return subscribe(
-                manualAck, "notify", consumeOptions, p1Class1
+                manualAck, "notify", consumeOptions, payloadClass1
         );
     }
 
     protected boolean subscribe1(
-            Boolean manualAck, String messageType, Class<P1> p1Class1
+            Boolean manualAck, String messageType, Class<P1> payloadClass1
     ) {
         return subscribe(
-                manualAck, messageType, createConsumeOptions(), p1Class1
+                manualAck, messageType, createConsumeOptions(), payloadClass1
         );
     }
 
@@ -160,11 +160,11 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
      * and does not compile.
      */
     protected boolean subscribe1(
-            Boolean manualAck, ServiceInfo serviceInfo, Class<P1> p1Class1
+            Boolean manualAck, ServiceInfo serviceInfo, Class<P1> payloadClass1
     ) {
         return subscribe(
                 manualAck, serviceInfo, "notify", "custom",
-                "null", createConsumeOptions(), p1Class1
+                "null", createConsumeOptions(), payloadClass1
         );
     }
 
@@ -173,41 +173,41 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
      */
     protected boolean subscribe1(
             Boolean manualAck, ServiceInfo serviceInfo, String exchange,
-            Class<P1> p1Class1
+            Class<P1> payloadClass1
     ) {
         return subscribe(
                 manualAck, serviceInfo, "notify", exchange,
-                "null", createConsumeOptions(), p1Class1
+                "null", createConsumeOptions(), payloadClass1
         );
     }
 
     protected boolean subscribe1(
             Boolean manualAck, ServiceInfo serviceInfo, String exchange,
-            ConsumeOptions consumeOptions, Class<P1> p1Class1
+            ConsumeOptions consumeOptions, Class<P1> payloadClass1
     ) {
         return subscribe(
                 manualAck, serviceInfo, "notify", exchange,
-                "null", consumeOptions, p1Class1
+                "null", consumeOptions, payloadClass1
         );
     }
 
     protected boolean subscribe1(
             Boolean manualAck, ServiceInfo serviceInfo, String messageType,
-            String exchange, Class<P1> p1Class1
+            String exchange, Class<P1> payloadClass1
     ) {
         return subscribe(
                 manualAck, serviceInfo, messageType, exchange,
-                "null", createConsumeOptions(), p1Class1
+                "null", createConsumeOptions(), payloadClass1
         );
     }
 
     protected boolean subscribe1(
             Boolean manualAck, ServiceInfo serviceInfo, String messageType,
-            String exchange, ConsumeOptions consumeOptions, Class<P1> p1Class1
+            String exchange, ConsumeOptions consumeOptions, Class<P1> payloadClass1
     ) {
         return subscribe(
                 manualAck, serviceInfo, messageType, exchange, "null",
-                consumeOptions, p1Class1
+                consumeOptions, payloadClass1
         );
     }
 
@@ -216,11 +216,11 @@ public abstract class JobSubscriber1<P1> extends JobSubscriber {
      */
     protected boolean subscribe1(
             Boolean manualAck, ServiceInfo serviceInfo, String messageType,
-            String exchange, String bindingKey, Class<P1> p1Class1
+            String exchange, String bindingKey, Class<P1> payloadClass1
     ) {
         return subscribe(
                 manualAck, serviceInfo, messageType, exchange, bindingKey,
-                createConsumeOptions(), p1Class1
+                createConsumeOptions(), payloadClass1
         );
     }
 

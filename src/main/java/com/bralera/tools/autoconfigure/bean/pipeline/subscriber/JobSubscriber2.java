@@ -37,32 +37,32 @@ public abstract class JobSubscriber2<P1, P2> extends JobSubscriber1<P1> {
      * Defaults cascade: this overload adds consume options, and the next adds message type
      * "notify".
      */
-    protected boolean subscribeNoAck2(Class<P1> p1Class1, Class<P2> p2Class1) {
-        return subscribeNoAck2(createConsumeOptions(), p1Class1, p2Class1);
+    protected boolean subscribeNoAck2(Class<P1> payloadClass1, Class<P2> payloadClass2) {
+        return subscribeNoAck2(createConsumeOptions(), payloadClass1, payloadClass2);
     }
 
     protected boolean subscribeNoAck2(
-            ConsumeOptions consumeOptions, Class<P1> p1Class1,
-            Class<P2> p2Class1
+            ConsumeOptions consumeOptions, Class<P1> payloadClass1,
+            Class<P2> payloadClass2
     ) {
         // No exchange or binding key is passed here; the JobSubscriber method decides them.
-        return subscribeNoAck("notify", consumeOptions,  p1Class1, p2Class1);
+        return subscribeNoAck("notify", consumeOptions,  payloadClass1, payloadClass2);
     }
 
     protected boolean subscribeNoAck2(
-            String messageType, Class<P1> p1Class1, Class<P2> p2Class1
+            String messageType, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribeNoAck2(
-                messageType, createConsumeOptions(), p1Class1, p2Class1
+                messageType, createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribeNoAck2(
-            String messageType, ConsumeOptions consumeOptions, Class<P1> p1Class1,
-            Class<P2> p2Class1
+            String messageType, ConsumeOptions consumeOptions, Class<P1> payloadClass1,
+            Class<P2> payloadClass2
     ) {
         return subscribeNoAck(
-                messageType, consumeOptions, p1Class1, p2Class1
+                messageType, consumeOptions, payloadClass1, payloadClass2
         );
     }
 
@@ -71,12 +71,12 @@ public abstract class JobSubscriber2<P1, P2> extends JobSubscriber1<P1> {
      * messageType overload.
      */
     protected boolean subscribeNoAck2(
-            ServiceInfo serviceInfo, Class<P1> p1Class1,
-            Class<P2> p2Class1
+            ServiceInfo serviceInfo, Class<P1> payloadClass1,
+            Class<P2> payloadClass2
     ) {
         return subscribeNoAck(
                 serviceInfo, "notify", "custom", "null",
-                createConsumeOptions(), p1Class1, p2Class1
+                createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
@@ -84,22 +84,22 @@ public abstract class JobSubscriber2<P1, P2> extends JobSubscriber1<P1> {
      * The lone String is the exchange, not the message type.
      */
     protected boolean subscribeNoAck2(
-            ServiceInfo serviceInfo, String exchange, Class<P1> p1Class1,
-            Class<P2> p2Class1
+            ServiceInfo serviceInfo, String exchange, Class<P1> payloadClass1,
+            Class<P2> payloadClass2
     ) {
         return subscribeNoAck(
                 serviceInfo, "notify", exchange, "null",
-                createConsumeOptions(), p1Class1, p2Class1
+                createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribeNoAck2(
             ServiceInfo serviceInfo, String exchange, ConsumeOptions consumeOptions,
-            Class<P1> p1Class1, Class<P2> p2Class1
+            Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribeNoAck(
                 serviceInfo, "notify", exchange, "null", consumeOptions,
-                p1Class1, p2Class1
+                payloadClass1, payloadClass2
         );
     }
 
@@ -108,21 +108,21 @@ public abstract class JobSubscriber2<P1, P2> extends JobSubscriber1<P1> {
      */
     protected boolean subscribeNoAck2(
             ServiceInfo serviceInfo, String messageType, String exchange,
-            Class<P1> p1Class1, Class<P2> p2Class1
+            Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribeNoAck(
                 serviceInfo, messageType, exchange, "null",
-                createConsumeOptions(), p1Class1, p2Class1
+                createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribeNoAck2(
             ServiceInfo serviceInfo, String messageType, String exchange,
-            ConsumeOptions consumeOptions, Class<P1> p1Class1, Class<P2> p2Class1
+            ConsumeOptions consumeOptions, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribeNoAck(
-                serviceInfo, messageType, exchange, "null", consumeOptions, p1Class1,
-                p2Class1
+                serviceInfo, messageType, exchange, "null", consumeOptions, payloadClass1,
+                payloadClass2
         );
     }
 
@@ -131,44 +131,44 @@ public abstract class JobSubscriber2<P1, P2> extends JobSubscriber1<P1> {
      */
     protected boolean subscribeNoAck2(
             ServiceInfo serviceInfo, String messageType, String exchange,
-            String bindingKey, Class<P1> p1Class1, Class<P2> p2Class1
+            String bindingKey, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribeNoAck(
                 serviceInfo, messageType, exchange, bindingKey,
-                createConsumeOptions(), p1Class1, p2Class1
+                createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
     /**
      * manualAck goes through unchanged. This family mirrors subscribeNoAck2 default for default.
      */
-    protected boolean subscribe2(Boolean manualAck, Class<P1> p1Class1, Class<P2> p2Class1) {
-        return subscribe2(manualAck, createConsumeOptions(), p1Class1, p2Class1);
+    protected boolean subscribe2(Boolean manualAck, Class<P1> payloadClass1, Class<P2> payloadClass2) {
+        return subscribe2(manualAck, createConsumeOptions(), payloadClass1, payloadClass2);
     }
 
     protected boolean subscribe2(
             Boolean manualAck, ConsumeOptions consumeOptions,
-            Class<P1> p1Class1, Class<P2> p2Class1
+            Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
-                manualAck, "notify", consumeOptions, p1Class1, p2Class1
+                manualAck, "notify", consumeOptions, payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribe2(
-            Boolean manualAck, String messageType, Class<P1> p1Class1, Class<P2> p2Class1
+            Boolean manualAck, String messageType, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
-                manualAck, messageType, createConsumeOptions(), p1Class1, p2Class1
+                manualAck, messageType, createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribe2(
-            Boolean manualAck, ServiceInfo serviceInfo, Class<P1> p1Class1, Class<P2> p2Class1
+            Boolean manualAck, ServiceInfo serviceInfo, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
                 manualAck, serviceInfo, "notify", "custom",
-                "null", createConsumeOptions(), p1Class1, p2Class1
+                "null", createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
@@ -177,42 +177,42 @@ public abstract class JobSubscriber2<P1, P2> extends JobSubscriber1<P1> {
      */
     protected boolean subscribe2(
             Boolean manualAck, ServiceInfo serviceInfo, String exchange,
-            Class<P1> p1Class1, Class<P2> p2Class1
+            Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
                 manualAck, serviceInfo, "notify", exchange,
-                "null", createConsumeOptions(), p1Class1, p2Class1
+                "null", createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribe2(
             Boolean manualAck, ServiceInfo serviceInfo, String exchange,
-            ConsumeOptions consumeOptions, Class<P1> p1Class1, Class<P2> p2Class1
+            ConsumeOptions consumeOptions, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
                 manualAck, serviceInfo, "notify", exchange,
-                "null", consumeOptions, p1Class1, p2Class1
+                "null", consumeOptions, payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribe2(
             Boolean manualAck, ServiceInfo serviceInfo, String messageType,
-            String exchange, Class<P1> p1Class1, Class<P2> p2Class1
+            String exchange, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
                 manualAck, serviceInfo, messageType, exchange,
-                "null", createConsumeOptions(), p1Class1, p2Class1
+                "null", createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
     protected boolean subscribe2(
             Boolean manualAck, ServiceInfo serviceInfo, String messageType,
             String exchange, ConsumeOptions consumeOptions,
-            Class<P1> p1Class1, Class<P2> p2Class1
+            Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
                 manualAck, serviceInfo, messageType, exchange, "null",
-                consumeOptions, p1Class1, p2Class1
+                consumeOptions, payloadClass1, payloadClass2
         );
     }
 
@@ -221,11 +221,11 @@ public abstract class JobSubscriber2<P1, P2> extends JobSubscriber1<P1> {
      */
     protected boolean subscribe2(
             Boolean manualAck, ServiceInfo serviceInfo, String messageType,
-            String exchange, String bindingKey, Class<P1> p1Class1, Class<P2> p2Class1
+            String exchange, String bindingKey, Class<P1> payloadClass1, Class<P2> payloadClass2
     ) {
         return subscribe(
                 manualAck, serviceInfo, messageType, exchange, bindingKey,
-                createConsumeOptions(), p1Class1, p2Class1
+                createConsumeOptions(), payloadClass1, payloadClass2
         );
     }
 
